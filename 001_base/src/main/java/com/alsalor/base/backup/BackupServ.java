@@ -1,0 +1,50 @@
+package com.alsalor.base.backup;
+
+import com.alsalor.core.GenericServ;
+import com.alsalor.core.config.ServerConfigCont;
+
+import io.vertx.core.json.JsonObject;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.ejb.LocalBean;
+import javax.enterprise.context.RequestScoped;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+
+import lombok.NoArgsConstructor;
+
+@RequestScoped
+@LocalBean
+@Path("backup")
+@NoArgsConstructor
+public class BackupServ extends GenericServ {
+
+	@GET
+	@Path("files")
+	@Produces("application/json")
+	public String get(
+			@QueryParam("jconf") String jconf) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
+		JsonObject res = new JsonObject();
+		File[] list = new File(ServerConfigCont.appFolder() + "/"
+				+ ServerConfigCont.read("backup", BackupConfig.class).getPath() + "/").listFiles();
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		for (File file : list) {
+			BasicFileAttributes attributes = Files.readAttributes(Paths.get(file.getAbsolutePath()), BasicFileAttributes.class);
+			res.put("creationTime", sdf.format(new Date(attributes.creationTime().toMillis())));
+			res.put("size", attributes.size());
+			res.put("name", file.getName());
+		}
+
+		return res.encode();
+	}
+
+}
