@@ -1,0 +1,22 @@
+package com.alsalor.core.security;
+
+import com.alsalor.core.ex.Ex;
+
+/**
+ * Permission checks through the installed policy. Until one is installed (smi null) everything
+ * passes, so start-up code can run.
+ */
+public class SecurityM {
+
+    public static SecurityManagerInterface smi;
+
+    public static void testPermited(String permission) throws Ex {
+        if (smi != null) {
+            smi.testPermited(permission);
+        }
+    }
+
+    public static boolean isPermited(String permission) {
+        return smi == null || smi.isPermited(permission);
+    }
+}

@@ -1,0 +1,16 @@
+package com.alsalor.jconf.annot;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+@Inherited
+public @interface JConfCustomAttrs {
+
+    JConfCustomAttr[] value();
+
+}

@@ -1,0 +1,11 @@
+#!/usr/bin/env bash
+# Builds the WAR, starts PostgreSQL, the sign-in stand-in and Payara Micro on a throw-away
+# data folder, runs the tests against them, and stops everything at the end, pass or fail.
+set -euo pipefail
+cd "$(dirname "$0")"
+export ALSALOR_HOME="${ALSALOR_TEST_HOME:-$(pwd)/target/testhome}"
+rm -rf "$ALSALOR_HOME"
+mvn -B -q package -DskipTests
+trap './start.sh stop || true' EXIT
+./start.sh --background
+mvn -B surefire:test -Dalsalor.home="$ALSALOR_HOME"
