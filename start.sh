@@ -14,12 +14,14 @@ PGDATA="$ALSALOR_HOME/pgdata"
 PGSOCK=/run/postgresql
 RUN="$ALSALOR_HOME/run"
 PAYARA_JAR=target/payara/payara-micro-5.2022.5.jar
-HEALTH_URL=http://127.0.0.1:8080/app/api/security/session/init
+ALSALOR_PORT="${ALSALOR_PORT:-8080}"
+SIGNIN_PORT="${SIGNIN_PORT:-8090}"
+HEALTH_URL=http://127.0.0.1:$ALSALOR_PORT/app/api/security/session/init
 
 export ALSALOR_HOME
 export ALSALOR_APP="$ALSALOR_HOME"
 export ALSALOR_CONFIG="$ALSALOR_HOME/config"
-export ALSALOR_DB_HOST=127.0.0.1 ALSALOR_DB_PORT=5432 ALSALOR_DB_NAME=alsalor
+export ALSALOR_DB_HOST=127.0.0.1 ALSALOR_DB_PORT="${ALSALOR_DB_PORT:-5432}" ALSALOR_DB_NAME=alsalor
 export ALSALOR_DB_USER=alsalor ALSALOR_DB_PASS=alsalor
 
 # Runs a PostgreSQL program as user postgres (from / so that it can read its working folder).
@@ -105,25 +107,25 @@ fi
 # --- Settings of the sign-in services, pointing at the stand-in (written once) ---
 # TODO: paths and credentials to match the stand-in (com.alsalor.stubs.SignInServer).
 if [ ! -f "$ALSALOR_CONFIG/ciudadano.json" ]; then
-    cat > "$ALSALOR_CONFIG/ciudadano.json" <<'EOF'
+    cat > "$ALSALOR_CONFIG/ciudadano.json" <<EOF
 {
     "syncRoles": true,
     "client_id": "alsalor",
     "client_secret": "alsalor-secret",
     "ciudadano_secret": "alsalor-secret",
-    "ciudadano_service_url": "http://127.0.0.1:8090/ciudadano/",
+    "ciudadano_service_url": "http://127.0.0.1:$SIGNIN_PORT/ciudadano/",
     "ciudadano_app_id": 1,
-    "token_endpoint": "http://127.0.0.1:8090/oidc/token",
-    "userinfo_endpoint": "http://127.0.0.1:8090/oidc/userinfo",
-    "endsession_endpoint": "http://127.0.0.1:8090/oidc/logout"
+    "token_endpoint": "http://127.0.0.1:$SIGNIN_PORT/oidc/token",
+    "userinfo_endpoint": "http://127.0.0.1:$SIGNIN_PORT/oidc/userinfo",
+    "endsession_endpoint": "http://127.0.0.1:$SIGNIN_PORT/oidc/logout"
 }
 EOF
 fi
 if [ ! -f "$ALSALOR_CONFIG/keycloak.json" ]; then
-    cat > "$ALSALOR_CONFIG/keycloak.json" <<'EOF'
+    cat > "$ALSALOR_CONFIG/keycloak.json" <<EOF
 {
     "active": true,
-    "base_path": "http://127.0.0.1:8090/keycloak",
+    "base_path": "http://127.0.0.1:$SIGNIN_PORT/keycloak",
     "realm": "alsalor",
     "clientid": "alsalor",
     "secret": "alsalor-secret"
@@ -134,7 +136,7 @@ fi
 # --- Sign-in stand-in ---
 if ! running "$RUN/signin.pid"; then
     SIGNIN_CLIENT_ID=alsalor SIGNIN_CLIENT_SECRET=alsalor-secret SIGNIN_REALM=alsalor \
-    java -cp "target/classes:target/app/WEB-INF/lib/*" com.alsalor.stubs.SignInServer 8090 \
+    java -cp "target/classes:target/app/WEB-INF/lib/*" com.alsalor.stubs.SignInServer "$SIGNIN_PORT" \
         > "$RUN/signin.log" 2>&1 &
     echo $! > "$RUN/signin.pid"
 fi
@@ -143,7 +145,7 @@ fi
 if [ ! -f "$PAYARA_JAR" ]; then
     mvn -B -q dependency:copy -Dartifact=fish.payara.extras:payara-micro:5.2022.5 -DoutputDirectory=target/payara
 fi
-PAYARA=(java -Dliquibase.analytics.enabled=false -jar "$PAYARA_JAR" --deploy target/app.war --port 8080 --nocluster)
+PAYARA=(java -Dliquibase.analytics.enabled=false -jar "$PAYARA_JAR" --deploy target/app.war --port "$ALSALOR_PORT" --nocluster)
 
 if [ "${1:-}" != "--background" ]; then
     exec "${PAYARA[@]}"
@@ -157,7 +159,7 @@ nohup "${PAYARA[@]}" > "$RUN/payara.log" 2>&1 &
 echo $! > "$RUN/payara.pid"
 for _ in $(seq 1 240); do
     if curl -sf -o /dev/null "$HEALTH_URL"; then
-        echo "Aplicación lista en http://127.0.0.1:8080/app/api/ (log: $RUN/payara.log)"
+        echo "Aplicación lista en http://127.0.0.1:$ALSALOR_PORT/app/api/ (log: $RUN/payara.log)"
         exit 0
     fi
     if ! running "$RUN/payara.pid"; then

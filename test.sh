@@ -8,4 +8,4 @@ rm -rf "$ALSALOR_HOME"
 mvn -B -q package -DskipTests
 trap './start.sh stop || true' EXIT
 ./start.sh --background
-mvn -B surefire:test -Dalsalor.home="$ALSALOR_HOME"
+mvn -B surefire:test -Dalsalor.home="$ALSALOR_HOME" -Dalsalor.port="${ALSALOR_PORT:-8080}"
