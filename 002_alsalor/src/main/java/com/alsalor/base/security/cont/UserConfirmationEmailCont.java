@@ -94,16 +94,13 @@ public class UserConfirmationEmailCont extends GenericCont<User> {
             Long userId = user.getId();
 
             // The callback runs after this method returns, so UserCont is looked up through
-            // CoreGlobal. On success the user id comes from the mail response; on failure the
-            // captured userId is used.
+            // CoreGlobal and the captured userId is used.
             BaseMailing.send(mail, new EmailTemplate("emailverification.vm", model))
                     .onComplete(r -> {
                         UserCont uc = CoreGlobal.injectEJB(UserCont.class);
                         User u;
                         if (r.succeeded()) {
-                            u = uc.find(r.result().getResponse().getLong("userId"));
-                            u.setEmailstatus(UserEmailStatus.SENDED);
-                            em.merge(u);
+                            uc.updateEmailStatus(userId, UserEmailStatus.SENDED);
                         } else {
                             try {
                                 u = uc.find(userId);

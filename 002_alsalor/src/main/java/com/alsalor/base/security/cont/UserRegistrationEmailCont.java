@@ -73,8 +73,8 @@ public class UserRegistrationEmailCont extends GenericCont<User> {
 
             Long userId = user.getId();
 
-            // The callback runs after this method returns. On failure it uses the captured userId;
-            // on success it uses the id from the mail response through updateEmailStatus.
+            // The callback runs after this method returns and uses the captured userId; on success
+            // through updateEmailStatus.
             BaseMailing.send(mail, new EmailTemplate("registration.vm", model)).onComplete(r -> {
                 UserCont uc = CoreGlobal.injectEJB(UserCont.class);
                 User u;
@@ -88,7 +88,7 @@ public class UserRegistrationEmailCont extends GenericCont<User> {
                     }
 
                 } else {
-                    uc.updateEmailStatus(r.result().getResponse().getLong("userId"), UserEmailStatus.SENDED);
+                    uc.updateEmailStatus(userId, UserEmailStatus.SENDED);
                 }
             }
             );
