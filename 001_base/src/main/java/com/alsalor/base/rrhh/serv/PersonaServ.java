@@ -165,7 +165,7 @@ public class PersonaServ extends GenericServ<PersonaCont> {
 
     @PUT
     @Path("profileimg")
-    @Consumes(MediaType.APPLICATION_JSON)
+    @Consumes(MediaType.MULTIPART_FORM_DATA)
     @Produces(MediaType.APPLICATION_JSON)
     public String profileImg(PersonaProfileImgTran tran) throws Exception {
 
