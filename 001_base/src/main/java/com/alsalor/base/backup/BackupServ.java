@@ -3,6 +3,7 @@ package com.alsalor.base.backup;
 import com.alsalor.core.GenericServ;
 import com.alsalor.core.config.ServerConfigCont;
 
+import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
 import java.io.File;
@@ -33,15 +34,15 @@ public class BackupServ extends GenericServ {
 	@Produces("application/json")
 	public String get(
 			@QueryParam("jconf") String jconf) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
-		JsonObject res = new JsonObject();
+		JsonArray res = new JsonArray();
 		File[] list = new File(ServerConfigCont.appFolder() + "/"
-				+ ServerConfigCont.read("backup", BackupConfig.class).getPath() + "/").listFiles();
+				+ ServerConfigCont.readOrSave("backup", BackupConfig.class, BackupConfig.DEFAULT).getPath() + "/").listFiles();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
 		for (File file : list) {
 			BasicFileAttributes attributes = Files.readAttributes(Paths.get(file.getAbsolutePath()), BasicFileAttributes.class);
-			res.put("creationTime", sdf.format(new Date(attributes.creationTime().toMillis())));
-			res.put("size", attributes.size());
-			res.put("name", file.getName());
+			res.add(new JsonObject().put("creationTime", sdf.format(new Date(attributes.creationTime().toMillis())))
+					.put("size", attributes.size())
+					.put("name", file.getName()));
 		}
 
 		return res.encode();
