@@ -133,6 +133,13 @@ if [ ! -f "$ALSALOR_CONFIG/keycloak.json" ]; then
 EOF
 fi
 
+# reCAPTCHA checks go to the stand-in (its default secret); the rest is the shipped default.
+if [ ! -f "$ALSALOR_CONFIG/sistem.json" ]; then
+    sed -e 's|"recaptcha_secret": ""|"recaptcha_secret": "captcha-secret"|' \
+        -e "s|\"recaptcha_url\": \"\"|\"recaptcha_url\": \"http://127.0.0.1:$SIGNIN_PORT/recaptcha/siteverify\"|" \
+        002_alsalor/src/main/resources/config/sistem.json > "$ALSALOR_CONFIG/sistem.json"
+fi
+
 # --- Sign-in stand-in ---
 if ! running "$RUN/signin.pid"; then
     SIGNIN_CLIENT_ID=alsalor SIGNIN_CLIENT_SECRET=alsalor-secret SIGNIN_REALM=alsalor \
