@@ -77,7 +77,7 @@ public class ContenidoTmpCont extends GenericContTran<ContenidoTmp, ContenidoTmp
         if (op == Op.UPDATE) {
             // Loads the current entity, which build reuses, and keeps its size before the change.
             tran.setMe(findEx(tran.getId()));
-            tran.setSizeOld(((Contenido) tran.getMe()).getSize());
+            tran.setSizeOld(((ContenidoTmp) tran.getMe()).getSize());
         }
     }
 
