@@ -54,7 +54,7 @@ public class ContenidoTmpServ {
 		if (id != null) {
 			res = ResponseParser.genOk(JConfUtils.gen((Object) contenidoTmpCont.find(id), jconf));
 		} else {
-			if (ids != null) {
+			if (ids != null && !ids.isEmpty()) {
 				res = ResponseParser.genOk(JConfUtils.gen(contenidoTmpCont.find(ids), jconf));
 			} else {
 				FilterC filterC = new FilterC(query, ContenidoTmp.class);
