@@ -105,7 +105,14 @@ public abstract class GenericContTran<E, T> extends GenericCont<E> {
                 ((GenericTran) childTran).setMe(child);
             }
         }
-        field.set(owner, child);
+        // A managed owner records changes through its setters only (the JPA provider weaves
+        // them), so the setter is used; the field is written directly when there is none.
+        try {
+            owner.getClass().getMethod("set" + Character.toUpperCase(fieldName.charAt(0))
+                    + fieldName.substring(1), field.getType()).invoke(owner, child);
+        } catch (NoSuchMethodException e) {
+            field.set(owner, child);
+        }
 
         if (previous != null && !Objects.equals(previous, child)
                 && changeType == ReferencedChangeType.CHANGE_AND_REMOVEFISICAL) {
