@@ -13,6 +13,7 @@ import java.util.List;
 
 import javax.ejb.LocalBean;
 import javax.ejb.Stateless;
+import javax.persistence.FlushModeType;
 import javax.persistence.Query;
 
 import org.apache.commons.lang3.StringUtils;
@@ -129,6 +130,9 @@ public class EspacioUsadoCont extends GenericCont<EspacioUsado> {
     private EspacioUsado findByUser(User user) {
         Query q = em.createNamedQuery("EspacioUsado.find.user");
         q.setParameter("user", user);
+        // No flush here: a pending removal (e.g. a content still referenced by its owner) must
+        // wait for the commit, which deletes the rows in their dependency order.
+        q.setFlushMode(FlushModeType.COMMIT);
         q.setMaxResults(1);
         List<?> res = q.getResultList();
         return res.isEmpty() ? null : (EspacioUsado) res.get(0);
