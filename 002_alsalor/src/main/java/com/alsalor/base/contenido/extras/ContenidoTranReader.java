@@ -10,10 +10,12 @@ import com.alsalor.core.log.RequestLog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -62,6 +64,10 @@ public class ContenidoTranReader
     if (mm.get("content-type") != null) {
       if (mm.get("content-type").isEmpty()) {
         return null;
+      }
+      // This reader also takes JSON bodies (it accepts */*), e.g. a comment with its attachments
+      if (mm.get("content-type").get(0).startsWith(MediaType.APPLICATION_JSON)) {
+        return CoreGlobal.gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), type);
       }
       if (mm.get("content-type").get(0).startsWith(MediaType.MULTIPART_FORM_DATA)) {
         try {
