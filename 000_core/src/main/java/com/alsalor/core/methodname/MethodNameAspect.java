@@ -6,9 +6,11 @@ import com.alsalor.methodname.MethodNameFire;
 
 import java.util.Deque;
 
+import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.annotation.Before;
 
 /**
  * Woven at build time into every @MethodName method (self-calls and @Asynchronous threads
@@ -18,6 +20,25 @@ import org.aspectj.lang.annotation.Aspect;
  */
 @Aspect
 public class MethodNameAspect {
+
+    /**
+     * An @Asynchronous method executes on a container thread without this request's context, so
+     * the checks of its before-listeners (the permission) could not run there: they run here, on
+     * the calling thread, as if the method were entered.
+     */
+    @Before(value = "call(@javax.ejb.Asynchronous @com.alsalor.methodname.MethodName * *(..)) && @annotation(mn)", argNames = "jp,mn")
+    public void beforeAsynchronous(JoinPoint jp, MethodName mn) throws Throwable {
+        Deque<MethodName> beforeStack = RequestContext.getStackMethodsBeforeCall();
+        if (beforeStack == null) {
+            return;
+        }
+        beforeStack.push(mn);
+        try {
+            MethodNameFire.fireBefore(mn, jp);
+        } finally {
+            beforeStack.pop();
+        }
+    }
 
     @Around(value = "execution(@com.alsalor.methodname.MethodName * *(..)) && @annotation(mn)", argNames = "jp,mn")
     public Object around(ProceedingJoinPoint jp, MethodName mn) throws Throwable {
