@@ -141,6 +141,9 @@ public class ContenidoCont extends GenericContTran<Contenido, ContenidoTran> {
                 });
             }).onFailure(throwable -> {
                 logger.log(Level.SEVERE, "thumbnail  error MS ", throwable);
+                // After the same delay: a failure can come back before the caller's transaction
+                // commits, and merging the row read then would undo that create or update.
+                VertxUtil.vertx.setTimer(2000, timerId -> {
                 ContenidoCont controller = CoreGlobal.injectEJB(ContenidoCont.class);
                 String name = file.getName();
                 Contenido cont = controller.find(Long.valueOf(name));
@@ -150,6 +153,7 @@ public class ContenidoCont extends GenericContTran<Contenido, ContenidoTran> {
                     cont.setExistthumbnail(false);
                     controller.nativeMarge(cont);
                 }
+                });
             });
         } catch (Exception e) {
             logger.log(Level.SEVERE, "thumbnail  error", e);
