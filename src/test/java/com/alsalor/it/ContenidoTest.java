@@ -51,8 +51,10 @@ public class ContenidoTest {
         return new File(Api.HOME, "resources/" + name);
     }
 
-    static byte[] placeholder() throws Exception {
-        return Files.readAllBytes(new File(Api.HOME, "images/nodisponible.png").toPath());
+    /** The "nodisponible" image (copied to the app folder on its first use). */
+    static void assertPlaceholder(Api.Res r) throws Exception {
+        assertEquals("image/png", r.raw.headers().firstValue("Content-Type").orElse(""));
+        assertArrayEquals(Files.readAllBytes(new File(Api.HOME, "images/nodisponible.png").toPath()), r.raw.body());
     }
 
     static void waitFor(BooleanSupplier cond, String what) throws Exception {
@@ -125,7 +127,7 @@ public class ContenidoTest {
         assertEquals(200, Api.delete("contenido/fisico?id=" + id, Api.root(), null).status);
         waitFor(() -> !res(id).exists(), "file removed");
         assertFalse(contenido(id).getBoolean("exist"));
-        assertArrayEquals(placeholder(), Api.get("file?id=" + id, null).raw.body());
+        assertPlaceholder(Api.get("file?id=" + id, null));
 
         assertEquals(200, Api.delete("contenido?id=" + id, Api.root(), null).status);
         assertNull(contenido(id));
@@ -190,12 +192,10 @@ public class ContenidoTest {
         assertArrayEquals(Arrays.copyOfRange(img, 100, img.length), tail.raw.body());
 
         long txt = upload("sinmini" + Api.uniq() + ".txt", "text/plain", text("t"));
-        assertArrayEquals(placeholder(), Api.get("file/thumbnail?id=" + txt, null).raw.body());
-        assertArrayEquals(placeholder(), Api.get("file/thumbnail?id=999999999", null).raw.body());
-        Api.Res missing = Api.get("file?id=999999999", null);
-        assertEquals("image/png", missing.raw.headers().firstValue("Content-Type").orElse(""));
-        assertArrayEquals(placeholder(), missing.raw.body());
-        assertArrayEquals(placeholder(), Api.get("contenidolist/thumbnail?id=999999999", null).raw.body());
+        assertPlaceholder(Api.get("file/thumbnail?id=" + txt, null));
+        assertPlaceholder(Api.get("file/thumbnail?id=999999999", null));
+        assertPlaceholder(Api.get("file?id=999999999", null));
+        assertPlaceholder(Api.get("contenidolist/thumbnail?id=999999999", null));
     }
 
     @Test
@@ -275,7 +275,7 @@ public class ContenidoTest {
         long dos = files.getJsonObject(1).getLong("id");
         assertEquals("uno", files.getJsonObject(0).getString("name"));
         assertEquals(uno, list.getLong("portadaId"));
-        waitFor(() -> res(uno + "_thumb.png").isFile(), "thumbnail of the first file");
+        waitFor(() -> Boolean.TRUE.equals(contenido(uno).getBoolean("existthumbnail")), "thumbnail of the first file");
         assertArrayEquals(Files.readAllBytes(res(uno + "_thumb.png").toPath()),
                 Api.get("contenidolist/thumbnail?id=" + list.getLong("id"), null).raw.body());
 
