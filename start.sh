@@ -145,7 +145,10 @@ fi
 if [ ! -f "$PAYARA_JAR" ]; then
     mvn -B -q dependency:copy -Dartifact=fish.payara.extras:payara-micro:5.2022.5 -DoutputDirectory=target/payara
 fi
-PAYARA=(java -Dliquibase.analytics.enabled=false -jar "$PAYARA_JAR" --deploy target/app.war --port "$ALSALOR_PORT" --nocluster)
+# DELETE requests carry a JSON body (RemoveTranList); Grizzly refuses a body on DELETE unless told.
+echo "set configs.config.server-config.network-config.protocols.protocol.http-listener.http.allow-payload-for-undefined-http-methods=true" > "$RUN/preboot.asadmin"
+PAYARA=(java -Dliquibase.analytics.enabled=false -jar "$PAYARA_JAR" --deploy target/app.war --port "$ALSALOR_PORT" --nocluster
+    --prebootcommandfile "$RUN/preboot.asadmin")
 
 if [ "${1:-}" != "--background" ]; then
     exec "${PAYARA[@]}"
