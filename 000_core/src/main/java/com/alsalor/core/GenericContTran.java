@@ -5,6 +5,7 @@ import com.alsalor.core.logicalremove.RemoveTran;
 import com.alsalor.core.logicalremove.RemoveTranList;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -105,7 +106,14 @@ public abstract class GenericContTran<E, T> extends GenericCont<E> {
                 ((GenericTran) childTran).setMe(child);
             }
         }
-        field.set(owner, child);
+        // Through the setter when there is one: a plain field write is not seen by the JPA
+        // provider's change tracking, so a managed owner would keep its old reference.
+        Method setter = setter(owner.getClass(), fieldName, field.getType());
+        if (setter != null) {
+            setter.invoke(owner, child);
+        } else {
+            field.set(owner, child);
+        }
 
         if (previous != null && !Objects.equals(previous, child)
                 && changeType == ReferencedChangeType.CHANGE_AND_REMOVEFISICAL) {
@@ -121,6 +129,14 @@ public abstract class GenericContTran<E, T> extends GenericCont<E> {
             em.merge(previous);
         } else if (previous instanceof PersistableEntity && ((PersistableEntity) previous).getId() != null) {
             remove(new RemoveTran(((PersistableEntity) previous).getId()));
+        }
+    }
+
+    private static Method setter(Class<?> clazz, String fieldName, Class<?> type) {
+        try {
+            return clazz.getMethod("set" + Character.toUpperCase(fieldName.charAt(0)) + fieldName.substring(1), type);
+        } catch (NoSuchMethodException e) {
+            return null;
         }
     }
 
