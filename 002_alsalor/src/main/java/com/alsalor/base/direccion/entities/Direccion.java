@@ -12,6 +12,7 @@ import io.vertx.core.Future;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -152,9 +153,9 @@ public class Direccion extends AuditableEntity {
 
     /**
      * Builds the address text, e.g. "San Martín 1234, Piso 2, Depto B, Barrio Centro, Posadas".
-     * Blank parts are skipped. When the localidad was not set on this instance (rows loaded by
-     * DireccionCont.updateDireccion) it is looked up by localidadId; a failed lookup leaves the name
-     * out.
+     * Blank parts are skipped. When the localidad set on this instance is not the one of localidadId
+     * (rows loaded by DireccionCont.updateDireccion) it is looked up by localidadId; a failed lookup
+     * leaves the name out.
      */
     public String generateStringDireccion() {
         List<String> partes = new LinkedList<>();
@@ -172,7 +173,8 @@ public class Direccion extends AuditableEntity {
         if (StringUtils.isNotBlank(barrio)) {
             partes.add("Barrio " + barrio.trim());
         }
-        Localidad loc = localidad;
+        // Copies of cached rows carry the transient localidad of an earlier localidadId along.
+        Localidad loc = localidad != null && Objects.equals(localidad.getId(), localidadId) ? localidad : null;
         if (loc == null && localidadId != null) {
             loc = findLocalidad(localidadId);
         }
