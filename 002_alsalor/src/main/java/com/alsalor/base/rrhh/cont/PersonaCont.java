@@ -153,6 +153,7 @@ public class PersonaCont
                 persona = create(tran);
                 user.setPersona(persona);
                 em.merge(user);
+                persona.setUser(user);
                 updateUserCuit(persona);
             }
         }
@@ -164,7 +165,8 @@ public class PersonaCont
                 throw new Ex("El usuario ya posse una persona asociada, no se puede modificar la misma.");
             // The id is forced to the linked persona so the update below can only touch it.
             tran.setId(persona.getId());
-            update(tran);
+            persona = update(tran);
+            user.setPersona(persona);
             updateUserCuit(persona);
        
         }
@@ -212,6 +214,7 @@ public class PersonaCont
             em.persist(persona);
             tran.getUser().setPersonaId(persona.getId());
             userCont.save(tran.getUser());
+            updateUserCuit(persona);
         } else {
             persona = this.create(tran.getPersona());
         }
