@@ -90,10 +90,11 @@ public class LocalidadCont extends GenericContTran<Localidad, LocalidadTran> {
         emptyEx(tran.getNombre(), "Ingrese el nombre de la localidad");
         if (op == Op.UPDATE) {
             // On update the duplicate check uses the department of the stored entity. The lookup
-            // is fetched only when the count finds a match.
+            // is fetched only when the count finds a match, and the edited localidad itself is no
+            // duplicate.
             if(countLocalidad(tran.getNombre(), tran.getMe().getDepartamento()) > 0){
                 Localidad localidad = findLocalidad(tran.getNombre(), tran.getMe().getDepartamento());
-                existDisabledEx(localidad, new StringBuilder().append("Ya existe una <b>localidad</b> de nombre: <b>")
+                existDisabledEx(localidad.getId().equals(tran.getMe().getId()) ? null : localidad, new StringBuilder().append("Ya existe una <b>localidad</b> de nombre: <b>")
                         .append(tran.getNombre()).append("</b> y con el código: <b>")
                         .append(tran.getCodigo()).append("</b>").toString());
             }
