@@ -11,6 +11,7 @@ import com.alsalor.base.security.entities.PermissionObj;
 import com.alsalor.base.security.entities.Rol;
 import com.alsalor.base.security.entities.User;
 import com.alsalor.base.security.entities.UserEmailStatus;
+import com.alsalor.base.security.entities.UserGroup;
 import com.alsalor.base.security.entities.Verify;
 import com.alsalor.base.security.tran.OAuthTran;
 import com.alsalor.base.security.tran.OAuthUserInfoTran;
@@ -107,6 +108,7 @@ public class UserCont extends GenericContTran<User, UserTran> {
         if (user.getPersona() != null) {
             user.getPersona().setUser(user);
         }
+        syncGroups(user, new HashSet<>());
         if (!isEmpty(user.getRoles())) {
             syncRoles(user);
         }
@@ -119,6 +121,7 @@ public class UserCont extends GenericContTran<User, UserTran> {
         assign(tran, Op.UPDATE);
         validate(tran, Op.UPDATE);
         Set<Long> oldRoles = rolesId(tran.getMe());
+        Set<UserGroup> oldGroups = new HashSet<>(tran.getMe().getUserGroups());
         User user;
         try {
             // build writes onto the stored user, so a failure from here on must not commit it.
@@ -129,6 +132,7 @@ public class UserCont extends GenericContTran<User, UserTran> {
             if (user.getPersona() != null) {
                 user.getPersona().setUser(user);
             }
+            syncGroups(user, oldGroups);
             KeycloakRestExecutor.updateUser(user);
         } catch (Exception e) {
             rollback();
@@ -160,6 +164,7 @@ public class UserCont extends GenericContTran<User, UserTran> {
         if (user.getPersona() != null) {
             user.getPersona().setUser(null);
         }
+        user.getUserGroups().forEach(g -> g.getUsers().remove(user));
         em.createQuery("DELETE FROM VerifyEntity v WHERE v.user = :user").setParameter("user", user).executeUpdate();
         em.createQuery("DELETE FROM EspacioUsado e WHERE e.user = :user").setParameter("user", user).executeUpdate();
         em.remove(user);
@@ -963,6 +968,23 @@ public class UserCont extends GenericContTran<User, UserTran> {
     private void syncRoles(User user) {
         if (!isEmpty(user.getCuit())) {
             ciudadanoCont.syncRoles(user);
+        }
+    }
+
+    /**
+     * Keeps UserGroup.users (the inverse side, also in the shared cache) in step with the user's
+     * groups.
+     */
+    private void syncGroups(User user, Set<UserGroup> oldGroups) {
+        for (UserGroup g : oldGroups) {
+            if (!user.getUserGroups().contains(g)) {
+                g.getUsers().remove(user);
+            }
+        }
+        for (UserGroup g : user.getUserGroups()) {
+            if (!g.getUsers().contains(user)) {
+                g.getUsers().add(user);
+            }
         }
     }
 
