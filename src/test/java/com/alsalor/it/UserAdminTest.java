@@ -82,6 +82,14 @@ public class UserAdminTest {
         return "20" + String.format("%09d", System.nanoTime() % 1_000_000_000L);
     }
 
+    /** test.sh puts src/test/resources/import/users.json in the config folder before the start. */
+    @Test
+    public void usersImportedAtStart() {
+        assertEquals("importado1@test.com", one("security/user/admin", "name", "20414141413", USER_JCONF).getString("correo"));
+        assertEquals(0, list("security/user/admin", Api.root(), eq("name", "27424242425"), USER_JCONF).arr().size());
+        Api.token("importado1@test.com", "imp1");
+    }
+
     @Test
     public void administerUsers() {
         String k = Api.uniq();
