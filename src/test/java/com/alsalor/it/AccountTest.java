@@ -57,9 +57,7 @@ public class AccountTest {
 
     /** The one row of a listing whose field equals value, with id and the user's account fields. */
     static JsonObject find(String path, String field, Object value) {
-        String query = new JsonObject().put("filters", new JsonArray().add(
-                new JsonObject().put("field", field).put("op", "eq").put("value", value))).encode();
-        Api.Res r = Api.get(path + "?query=" + Api.q(query) + "&jconf="
+        Api.Res r = Api.get(path + "?query=" + Api.q(Api.eq(field, value)) + "&jconf="
                 + Api.q("{attrs:['id','name','correo','emailstatus','verify','profileImg','password']}"), Api.root());
         assertEquals(200, r.status, r.body);
         assertEquals(1, r.arr().size(), r.body);

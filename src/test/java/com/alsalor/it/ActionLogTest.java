@@ -28,9 +28,7 @@ public class ActionLogTest {
     }
 
     static long idByName(String path, String field, String value) {
-        String q = new JsonObject().put("filters", new JsonArray().add(new JsonObject()
-                .put("field", field).put("op", "eq").put("value", value))).encode();
-        Api.Res r = Api.get(path + "?query=" + Api.q(q), Api.root());
+        Api.Res r = Api.get(path + "?query=" + Api.q(Api.eq(field, value)), Api.root());
         assertEquals(200, r.status, r.body);
         assertEquals(1, r.arr().size(), r.body);
         return r.arr().getJsonObject(0).getLong("id");

@@ -83,6 +83,25 @@ public class Api {
         }
     }
 
+    public static void ok(Res r) {
+        if (r.status != 200) {
+            throw new AssertionError("expected 200: " + r);
+        }
+    }
+
+    /** A 400 whose message holds sms. */
+    public static void refused(Res r, String sms) {
+        if (r.status != 400 || !r.sms().contains(sms)) {
+            throw new AssertionError("expected 400 with \"" + sms + "\": " + r);
+        }
+    }
+
+    /** The query of a listing that keeps the rows whose field equals value. */
+    public static String eq(String field, Object value) {
+        return new JsonObject().put("filters", new JsonArray().add(
+                new JsonObject().put("field", field).put("op", "eq").put("value", value))).encode();
+    }
+
     public static Res get(String path, String token) {
         return call("GET", path, token, null, null);
     }

@@ -38,8 +38,7 @@ public class CommentCalendarTest {
     }
 
     static String byName(String field, Object value) {
-        return "query=" + Api.q(new JsonObject().put("filters", new JsonArray().add(
-                new JsonObject().put("field", field).put("op", "eq").put("value", value))).encode());
+        return "query=" + Api.q(Api.eq(field, value));
     }
 
     @Test

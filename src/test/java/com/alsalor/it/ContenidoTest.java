@@ -235,8 +235,7 @@ public class ContenidoTest {
 
         assertEquals(nombre, Api.get("contenido/tmp?id=" + id + jconf, null).json().getString("nombre"));
         assertEquals(1, Api.get("contenido/tmp?ids=" + id + "&ids=999999999" + jconf, null).arr().size());
-        String query = "{\"filters\":[{\"field\":\"nombre\",\"op\":\"eq\",\"value\":\"" + nombre + "\"}]}";
-        JsonArray byQuery = Api.get("contenido/tmp?query=" + Api.q(query) + jconf, null).arr();
+        JsonArray byQuery = Api.get("contenido/tmp?query=" + Api.q(Api.eq("nombre", nombre)) + jconf, null).arr();
         assertEquals(1, byQuery.size(), byQuery.encode());
 
         Api.Res put = Api.multipart("PUT", "contenido/tmp?id=" + id + jconf, Api.root(), "file", "otro.csv", "text/csv", text("v2"));
@@ -265,8 +264,7 @@ public class ContenidoTest {
                 "FILE.contenidos.contenidos", "uno.png", "image/png", png(20, 20),
                 "FILE.contenidos.contenidos", "dos.txt", "text/plain", text("dos"));
         assertEquals(200, post.status, post.body);
-        String q = "{\"filters\":[{\"field\":\"nombre\",\"op\":\"eq\",\"value\":\"" + nombre + "\"}]}";
-        JsonObject ct = Api.get("contenidotest?query=" + Api.q(q) + "&jconf=" + Api.q(TEST_JCONF), null).arr().getJsonObject(0);
+        JsonObject ct = Api.get("contenidotest?query=" + Api.q(Api.eq("nombre", nombre)) + "&jconf=" + Api.q(TEST_JCONF), null).arr().getJsonObject(0);
         long id = ct.getLong("id");
         long tapa = ct.getJsonObject("portada").getLong("id");
         JsonObject list = ct.getJsonObject("contenidos");

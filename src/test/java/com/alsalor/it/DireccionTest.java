@@ -1,7 +1,9 @@
 package com.alsalor.it;
 
+import static com.alsalor.it.Api.ok;
+import static com.alsalor.it.Api.refused;
+import static com.alsalor.it.Api.root;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -11,27 +13,9 @@ import org.junit.jupiter.api.Test;
 /** Países, provincias, departamentos and localidades, and the stored addresses. */
 public class DireccionTest {
 
-    static String root() {
-        return Api.root();
-    }
-
-    static void ok(Api.Res r) {
-        assertEquals(200, r.status, r.body);
-    }
-
-    static void refused(Api.Res r, String sms) {
-        assertEquals(400, r.status, r.body);
-        assertTrue(r.sms().contains(sms), r.body);
-    }
-
-    static String eq(String field, Object value) {
-        return Api.q(new JsonObject().put("filters", new JsonArray().add(
-                new JsonObject().put("field", field).put("op", "eq").put("value", value))).encode());
-    }
-
     /** Id of the only row of path whose nombre is given. */
     static long id(String path, String nombre) {
-        Api.Res r = Api.get(path + "?query=" + eq("nombre", nombre), root());
+        Api.Res r = Api.get(path + "?query=" + Api.q(Api.eq("nombre", nombre)), root());
         assertEquals(1, r.arr().size(), r.body);
         return r.arr().getJsonObject(0).getLong("id");
     }
@@ -76,7 +60,7 @@ public class DireccionTest {
         ok(Api.delete("direccion/provincia?id=" + prov2, root(), null));
         Api.Res r = Api.delete("direccion/pais", root(), new JsonObject().put("ids", new JsonArray().add(pais).add(otro)));
         ok(r);
-        assertEquals(0, Api.get("direccion/pais?query=" + eq("id", pais), root()).arr().size());
+        assertEquals(0, Api.get("direccion/pais?query=" + Api.q(Api.eq("id", pais)), root()).arr().size());
         refused(Api.delete("direccion/pais", root(), new JsonObject().put("ids", new JsonArray().add(otro))), "No se encontró el país");
     }
 

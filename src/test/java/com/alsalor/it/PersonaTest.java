@@ -1,5 +1,8 @@
 package com.alsalor.it;
 
+import static com.alsalor.it.Api.ok;
+import static com.alsalor.it.Api.refused;
+import static com.alsalor.it.Api.root;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -15,10 +18,6 @@ public class PersonaTest {
 
     static final String FULL = "{attrs:['id','nombres','apellido','documento','cuit'],direccion:{attrs:['id','direccion']},"
             + "contacto:{attrs:['id','correo']},user:{attrs:['id','name','cuit','correo']}}";
-
-    static String root() {
-        return Api.root();
-    }
 
     static JsonObject persona(String nombres, String doc) {
         return new JsonObject().put("nombres", nombres).put("apellido", "perez").put("tipoDoc", "DNI").put("documento", doc);
@@ -37,26 +36,17 @@ public class PersonaTest {
     }
 
     static JsonArray contactos(String correo) {
-        String q = "{\"filters\":[{\"field\":\"correo\",\"op\":\"eq\",\"value\":\"" + correo + "\"}]}";
+        String q = Api.eq("correo", correo);
         Api.Res r = Api.get("rrhh/contacto?query=" + Api.q(q), root());
         assertEquals(200, r.status, r.body);
         return r.arr();
-    }
-
-    static void ok(Api.Res r) {
-        assertEquals(200, r.status, r.body);
-    }
-
-    static void refused(Api.Res r, String sms) {
-        assertEquals(400, r.status, r.body);
-        assertTrue(r.sms().contains(sms), r.body);
     }
 
     /** A user with only PERSONA_ME (one role per run), logged in. */
     static String meUser(String name) {
         String rol = "me" + name;
         ok(Api.post("security/rol", root(), new JsonObject().put("name", rol).put("permissions", new JsonArray().add("PERSONA_ME"))));
-        String q = "{\"filters\":[{\"field\":\"name\",\"op\":\"eq\",\"value\":\"" + rol + "\"}]}";
+        String q = Api.eq("name", rol);
         long rolId = Api.get("security/rol?query=" + Api.q(q), root()).arr().getJsonObject(0).getLong("id");
         ok(Api.post("security/user/admin", root(), new JsonObject().put("name", name).put("correo", name + "@example.com")
                 .put("password", "p1234").put("rolesId", new JsonArray().add(rolId))));
@@ -81,7 +71,7 @@ public class PersonaTest {
         long dirId = got.getJsonObject("direccion").getLong("id");
         long conId = got.getJsonObject("contacto").getLong("id");
 
-        String q = "{\"filters\":[{\"field\":\"documento\",\"op\":\"eq\",\"value\":\"" + doc + "\"}]}";
+        String q = Api.eq("documento", doc);
         assertEquals(id, Api.get("rrhh/persona?query=" + Api.q(q), root()).arr().getJsonObject(0).getLong("id"));
         Api.Res s = Api.get("rrhh/persona/search?texto=" + doc.toLowerCase() + "&pageNumber=1&pageSize=5", root());
         ok(s);
@@ -227,7 +217,7 @@ public class PersonaTest {
         long id = c.getLong("id");
         refused(Api.post("rrhh/contacto", root(), new JsonObject().put("correo", u + "-at-example")), "no posee el formato adecuado");
         ok(Api.post("rrhh/contacto", root(), new JsonObject().put("correo", u + "-at").put("tel1", u).put("ignoreInvalidCorreo", true)));
-        String q = "{\"filters\":[{\"field\":\"tel1\",\"op\":\"eq\",\"value\":\"" + u + "\"}]}";
+        String q = Api.eq("tel1", u);
         assertNull(Api.get("rrhh/contacto?query=" + Api.q(q), root()).arr().getJsonObject(0).getValue("correo"));
 
         ok(Api.put("rrhh/contacto", root(), new JsonObject().put("id", id).put("correo", "n" + u + "@example.com").put("tel2", "9")));

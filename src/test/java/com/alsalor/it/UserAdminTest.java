@@ -22,17 +22,13 @@ public class UserAdminTest {
 
     static final String USER_JCONF = "{attrs:['id','name','correo','cuit','eltebex'],roles:{attrs:['name']},userGroups:{attrs:['id']}}";
 
-    static String eq(String field, Object value) {
-        return new JsonObject().put("filters", new JsonArray().add(new JsonObject().put("field", field).put("op", "eq").put("value", value))).encode();
-    }
-
     static Api.Res list(String path, String token, String query, String jconf) {
         return Api.get(path + (path.contains("?") ? "&" : "?") + "jconf=" + Api.q(jconf) + (query == null ? "" : "&query=" + Api.q(query)), token);
     }
 
     /** The one row of a listing (as root) whose field equals value. */
     static JsonObject one(String path, String field, Object value, String jconf) {
-        Api.Res r = list(path, Api.root(), eq(field, value), jconf);
+        Api.Res r = list(path, Api.root(), Api.eq(field, value), jconf);
         assertEquals(200, r.status, r.body);
         assertEquals(1, r.arr().size(), r.body);
         return r.arr().getJsonObject(0);
@@ -86,7 +82,7 @@ public class UserAdminTest {
     @Test
     public void usersImportedAtStart() {
         assertEquals("importado1@test.com", one("security/user/admin", "name", "20414141413", USER_JCONF).getString("correo"));
-        assertEquals(0, list("security/user/admin", Api.root(), eq("name", "27424242425"), USER_JCONF).arr().size());
+        assertEquals(0, list("security/user/admin", Api.root(), Api.eq("name", "27424242425"), USER_JCONF).arr().size());
         Api.token("importado1@test.com", "imp1");
     }
 
