@@ -937,7 +937,9 @@ public class UserCont extends GenericContTran<User, UserTran> {
     }
 
     /**
-     * Ex does not roll back by itself: used where the stored user was already changed.
+     * Used where the stored user was already changed: any failure then rolls back, also one that a
+     * caller in the same transaction catches (ExRollbackInterceptor covers only an Ex that leaves
+     * the call that began the transaction).
      */
     private void rollback() {
         try {
