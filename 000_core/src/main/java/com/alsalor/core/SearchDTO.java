@@ -1,36 +1,9 @@
 package com.alsalor.core;
 
-import com.alsalor.core.pagination.PaginateTran;
-
-import javax.ws.rs.QueryParam;
+import com.alsalor.base.security.tran.FilterTran;
 
 /**
- * Parameters of a text search: texto, the paging of PaginateTran and jconf for the answer.
+ * Parameters of a text search: texto, the paging and jconf for the answer, as FilterTran has them.
  */
-public class SearchDTO extends PaginateTran {
-
-    @QueryParam("jconf")
-    private String jconf;
-
-    @QueryParam("texto")
-    private String texto;
-
-    public SearchDTO() {
-    }
-
-    public String getJconf() {
-        return jconf;
-    }
-
-    public void setJconf(String jconf) {
-        this.jconf = jconf;
-    }
-
-    public String getTexto() {
-        return texto;
-    }
-
-    public void setTexto(String texto) {
-        this.texto = texto;
-    }
+public class SearchDTO extends FilterTran {
 }
