@@ -168,7 +168,7 @@ public class Api {
 
     /** The mails written to the outbox of the mailing replacement, oldest first. */
     public static List<JsonObject> outbox() {
-        File[] files = new File(HOME, "outbox").listFiles();
+        File[] files = new File(HOME, "outbox").listFiles((d, n) -> n.endsWith(".json"));
         if (files == null) {
             return List.of();
         }

@@ -13,6 +13,7 @@ import io.vertx.core.json.JsonObject;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class Mailing implements MailingService {
@@ -41,7 +42,10 @@ public class Mailing implements MailingService {
             Files.createDirectories(outbox.toPath());
             String name = System.currentTimeMillis() + "-" + SEQ.incrementAndGet() + ".json";
             File file = new File(outbox, name);
-            Files.write(file.toPath(), json.encodePrettily().getBytes(StandardCharsets.UTF_8));
+            // written under another name and then renamed, so that no reader sees half a mail
+            File part = new File(outbox, name + ".part");
+            Files.write(part.toPath(), json.encodePrettily().getBytes(StandardCharsets.UTF_8));
+            Files.move(part.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
             return new MailResult(new JsonObject()
                     .put("file", name)
                     .put("to", json.getJsonArray("to").copy())
