@@ -105,7 +105,7 @@ if [ "$(psql_pg "SELECT 1 FROM pg_database WHERE datname = 'alsalor'")" != "1" ]
 fi
 
 # --- Settings of the sign-in services, pointing at the stand-in (written once) ---
-# TODO: paths and credentials to match the stand-in (com.alsalor.stubs.SignInServer).
+# Client id, secret and endpoints of the sign-in stand-in (com.alsalor.stubs.SignInServer).
 if [ ! -f "$ALSALOR_CONFIG/ciudadano.json" ]; then
     cat > "$ALSALOR_CONFIG/ciudadano.json" <<EOF
 {

@@ -86,6 +86,25 @@ public class CommentCalendarTest {
     }
 
     @Test
+    public void temporaryUploadIsAttachedByTempId() {
+        Api.Res tmp = Api.multipart("POST", "contenido/tmp?jconf=" + Api.q("{attrs:['id']}"), Api.root(),
+                "file", "acta.csv", "text/csv", text("a;b"));
+        assertEquals(200, tmp.status, tmp.body);
+        long target = 710_000_000_000L + System.nanoTime() % 1_000_000_000L;
+        JsonObject body = new JsonObject().put("comment", "ver adjunto").put("commentedId", target).put("attachments",
+                new JsonObject().put("contenidos", new JsonArray().add(new JsonObject().put("tempId", tmp.json().getLong("id")))));
+        assertEquals(200, Api.post("commentplain", Api.root(), body).status);
+        long id = mine(target).getJsonObject(0).getJsonObject("attachments").getJsonArray("contenidos").getJsonObject(0).getLong("id");
+        Api.Res file = Api.get("file?id=" + id, null);
+        assertEquals("a;b", file.body);
+        assertTrue(file.raw.headers().firstValue("Content-Type").orElse("").startsWith("text/csv"));
+        assertTrue(file.raw.headers().firstValue("Content-Disposition").orElse("").endsWith("\"acta.csv\""));
+
+        body.getJsonObject("attachments").getJsonArray("contenidos").getJsonObject(0).put("tempId", 999999999);
+        assertEquals("No se encontró el contenido temporal", Api.post("commentplain", Api.root(), body).sms());
+    }
+
+    @Test
     public void commentChecks() {
         assertEquals(401, Api.post("commentplain", null, new JsonObject().put("comment", "x").put("commentedId", 1)).status);
         assertEquals(401, Api.get("commentplain/mycomments?id=1", null).status);

@@ -192,6 +192,8 @@ public class ContenidoTest {
         assertArrayEquals(Arrays.copyOfRange(img, 100, img.length), tail.raw.body());
 
         long txt = upload("sinmini" + Api.uniq() + ".txt", "text/plain", text("t"));
+        String named = Api.get("file?id=" + txt, null).raw.headers().firstValue("Content-Disposition").orElse("");
+        assertTrue(named.endsWith(".txt\""), named);
         assertPlaceholder(Api.get("file/thumbnail?id=" + txt, null));
         assertPlaceholder(Api.get("file/thumbnail?id=999999999", null));
         assertPlaceholder(Api.get("file?id=999999999", null));

@@ -39,12 +39,15 @@ public class DireccionTest {
         ok(Api.put("direccion/pais", root(), named(n + "c").put("id", otro)));
         assertEquals(n + "c", Api.get("direccion/pais?id=" + otro, root()).json().getString("nombre"));
 
+        refused(Api.post("direccion/provincia", root(), named("Itapúa").put("paisId", 999999)), "No se encontró el país");
         ok(Api.post("direccion/provincia", root(), named("Misiones").put("paisId", pais)));
         refused(Api.post("direccion/provincia", root(), named("Misiones").put("paisId", pais)), "Ya existe una provincia");
         ok(Api.post("direccion/provincia", root(), named("Misiones").put("paisId", otro)));
         JsonArray provs = Api.get("direccion/provincia?paisId=" + pais + "&jconf=" + Api.q("{attrs:['id','nombre']}"), root()).arr();
         assertEquals(1, provs.size());
         long prov = provs.getJsonObject(0).getLong("id");
+        // saved under its own name: no duplicate of itself
+        ok(Api.put("direccion/provincia", root(), named("Misiones").put("id", prov).put("externalId", "P-9")));
         ok(Api.put("direccion/provincia", root(), named("Misiones N").put("id", prov)));
         JsonObject p = Api.get("direccion/provincia?id=" + prov + "&jconf=" + Api.q("{attrs:['nombre'],pais:{attrs:['id']}}"), root()).json();
         assertEquals("Misiones N", p.getString("nombre"));
@@ -85,6 +88,7 @@ public class DireccionTest {
         assertEquals(2, pg.getInteger("pages"));
         assertEquals(n + "c", pg.getJsonArray("list").getJsonObject(0).getString("nombre"));
         refused(Api.put("direccion/departamento", root(), named(n + "b").put("id", dep)), "Ya existe un departamento");
+        ok(Api.put("direccion/departamento", root(), named(n + "a").put("id", dep)));
         ok(Api.put("direccion/departamento", root(), named(n + "d").put("id", dep)));
 
         ok(Api.post("direccion/localidad", root(), named("Posadas").put("codigo", "3300").put("departamentoId", dep)));

@@ -91,7 +91,14 @@ public class ErrorNotificationTest {
         long remote = newAccount("re" + u + "@x.com", false);
         try {
             // from 127.0.0.1: the code counts only "localhost" and the IPv6 loopback as local
+            int before = Api.outbox().size();
             JsonObject mail = errorMail(Api.BASE, "lo" + u + "@x.com");
+            // one failing request stores one error: one mail to each account, one to the user
+            Thread.sleep(1500);
+            List<JsonObject> sent = Api.outbox();
+            sent = sent.subList(before, sent.size());
+            assertEquals(1, sent.stream().filter(m -> m.getJsonArray("to").contains("re" + u + "@x.com")).count());
+            assertEquals(1, sent.stream().filter(m -> m.getJsonArray("to").contains("root@localhost")).count());
             List<?> to = mail.getJsonArray("to").getList();
             assertTrue(to.contains("re" + u + "@x.com"), mail.encode());
             assertFalse(to.contains("ex" + u + "@x.com"), mail.encode());

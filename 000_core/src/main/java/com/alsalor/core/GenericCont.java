@@ -215,10 +215,7 @@ public abstract class GenericCont<E> {
     }
 
     public E getReferenceEx(Long id) throws Ex {
-        if (id == null) {
-            throw new Ex("No se recibió el identificador " + del(info(null)));
-        }
-        return em.getReference(getEntityClass(), id);
+        return findEx(id);
     }
 
     /**

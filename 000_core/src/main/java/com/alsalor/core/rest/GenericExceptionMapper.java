@@ -2,6 +2,7 @@ package com.alsalor.core.rest;
 
 import com.alsalor.core.ex.Ex;
 import com.alsalor.core.ex.ErrorJavaLogCont;
+import com.alsalor.core.extras.RequestContext;
 
 import io.vertx.core.json.JsonObject;
 
@@ -39,7 +40,10 @@ public class GenericExceptionMapper implements ExceptionMapper<Throwable> {
         while (shown instanceof EJBException && next(shown) != null) {
             shown = next(shown);
         }
-        ErrorJavaLogCont.store(exception);
+        // JAX-RS may map one failure twice (the EJBException and its cause): store it once.
+        if (RequestContext.getAttribute("errorJavaLog") == null) {
+            RequestContext.setAttribute("errorJavaLog", ErrorJavaLogCont.store(exception));
+        }
         String message = shown.getMessage() != null ? shown.getMessage() : shown.getClass().getName();
         return json(500, "Ocurrió un error inesperado: " + message);
     }

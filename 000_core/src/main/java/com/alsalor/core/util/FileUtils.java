@@ -50,6 +50,13 @@ public class FileUtils {
         return file;
     }
 
+    /**
+     * Content of file <id> in the resources folder, or the temporary one.
+     */
+    public static byte[] read(Long id, boolean tmp) throws IOException {
+        return Files.readAllBytes(new File(folder(tmp), String.valueOf(id)).toPath());
+    }
+
     public static boolean exist(Long id) {
         return id != null && find(id).isFile();
     }

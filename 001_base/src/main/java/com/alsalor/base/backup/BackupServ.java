@@ -37,7 +37,7 @@ public class BackupServ extends GenericServ {
 		JsonArray res = new JsonArray();
 		File[] list = new File(ServerConfigCont.appFolder() + "/"
 				+ ServerConfigCont.readOrSave("backup", BackupConfig.class, BackupConfig.DEFAULT).getPath() + "/").listFiles();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		for (File file : list) {
 			BasicFileAttributes attributes = Files.readAttributes(Paths.get(file.getAbsolutePath()), BasicFileAttributes.class);
 			res.add(new JsonObject().put("creationTime", sdf.format(new Date(attributes.creationTime().toMillis())))

@@ -34,6 +34,7 @@ import org.apache.commons.fileupload.FileItemIterator;
 import org.apache.commons.fileupload.FileItemStream;
 import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -89,6 +90,7 @@ public class ContenidoServ extends GenericServ<ContenidoCont> {
                 fileTran.setSize((long) bytes.length);
                 fileTran.setContentType(item.getContentType());
                 fileTran.setName(item.getName());
+                fileTran.setExtension(FilenameUtils.getExtension(item.getName()));
             }
             fileTran.setName(nombre);
             cont.create(fileTran);
@@ -134,6 +136,7 @@ public class ContenidoServ extends GenericServ<ContenidoCont> {
                 fileTran.setContent(bytes);
                 fileTran.setContentType(item.getContentType());
                 fileTran.setName(item.getName());
+                fileTran.setExtension(FilenameUtils.getExtension(item.getName()));
             }
             fileTran.setId(id);
             fileTran.setName(nombre);

@@ -46,10 +46,23 @@ public class ContenidoCont extends GenericContTran<Contenido, ContenidoTran> {
     @EJB
     private EspacioUsadoCont espacioUsadoCont;
 
+    @EJB
+    private ContenidoTmpCont contenidoTmpCont;
+
     @Override
     @MethodName(name = "CONTENIDO_ADD")
     public Contenido create(ContenidoTran tran) throws Exception {
         assign(tran, Op.CREATE);
+        // A temporary upload (contenido/tmp) named by tempId supplies the file when none came.
+        if (tran.getTempId() != null && tran.getContent() == null) {
+            Contenido tmp = contenidoTmpCont.get(tran.getTempId());
+            tran.setName(tmp.getName());
+            tran.setContentType(tmp.getContentType());
+            tran.setExtension(tmp.getExtension());
+            tran.setMd5(tmp.getMd5());
+            tran.setSize(tmp.getSize());
+            tran.setContent(FileUtils.read(tran.getTempId(), true));
+        }
         validate(tran, Op.CREATE);
 
         Contenido contenido = tran.build(Op.CREATE);

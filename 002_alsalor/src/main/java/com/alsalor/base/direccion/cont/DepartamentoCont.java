@@ -94,10 +94,11 @@ public class DepartamentoCont extends GenericContTran<Departamento, Departamento
     private void validate(DepartamentoTran dt, Op op) throws Exception {
         if (op == Op.UPDATE) {
             // On update the name is checked within the stored entity's current provincia. The
-            // lookup runs only when the count finds a match.
+            // lookup runs only when the count finds a match, and the edited departamento itself is
+            // no duplicate.
             if(countDepartamento(dt.getNombre(), dt.getMe().getProvincia())>0){
                 Departamento departamento = findDepartamento(dt.getNombre(), dt.getMe().getProvincia());
-                existDisabledEx(departamento);
+                existDisabledEx(departamento.getId().equals(dt.getMe().getId()) ? null : departamento);
             }
         } else if (op == Op.CREATE) {
             Departamento departamento = findDepartamento(dt.getNombre(), dt.getProvincia());

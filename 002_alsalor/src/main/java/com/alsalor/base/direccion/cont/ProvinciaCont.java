@@ -101,10 +101,11 @@ public class ProvinciaCont extends GenericContTran<Provincia, ProvinciaTran> {
     public void validate(ProvinciaTran tran, Op op) throws Exception {
         if (op == Op.UPDATE) {
             // On update the name is checked against the provincia's current pais, not one from the
-            // request. The lookup runs only when the count finds a match.
+            // request. The lookup runs only when the count finds a match, and the edited provincia
+            // itself is no duplicate.
             if (countProvincia(tran.getNombre(), tran.getMe().getPais()) > 0) {
                 Provincia n = findProvincia(tran.getNombre(), tran.getMe().getPais());
-                existDisabledEx(n);
+                existDisabledEx(n.getId().equals(tran.getMe().getId()) ? null : n);
             }
         } else if (op == Op.CREATE) {
             Provincia n = findProvincia(tran.getNombre(), tran.getPais());
