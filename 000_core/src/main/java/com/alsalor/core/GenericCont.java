@@ -95,7 +95,7 @@ public abstract class GenericCont<E> {
     /**
      * The rows with those ids that exist, in the same order.
      */
-    public List<E> find(List<Long> ids) {
+    public List<E> find(Collection<Long> ids) {
         List<E> res = new LinkedList<>();
         if (ids != null) {
             for (Long id : ids) {
@@ -139,16 +139,7 @@ public abstract class GenericCont<E> {
      * The rows with those ids that exist; empty set for null.
      */
     public Set<E> findAsSet(Collection<Long> ids) {
-        Set<E> res = new LinkedHashSet<>();
-        if (ids != null) {
-            for (Long id : ids) {
-                E e = find(id);
-                if (e != null) {
-                    res.add(e);
-                }
-            }
-        }
-        return res;
+        return new LinkedHashSet<>(find(ids));
     }
 
     public List<E> findAll() {
