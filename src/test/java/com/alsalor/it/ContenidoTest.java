@@ -304,6 +304,16 @@ public class ContenidoTest {
     }
 
     @Test
+    public void fileWithoutPlaceholderJoinsTheList() {
+        String nombre = "ct" + Api.uniq();
+        Api.Res post = Api.multipart("POST", "contenidotest", Api.root(), "data", null, "application/json", "{\"nombre\":\"" + nombre + "\"}",
+                "FILE.contenidos.contenidos", "solo.txt", "text/plain", text("solo"));
+        assertEquals(200, post.status, post.body);
+        JsonObject ct = Api.get("contenidotest?query=" + Api.q(Api.eq("nombre", nombre)) + "&jconf=" + Api.q(TEST_JCONF), null).arr().getJsonObject(0);
+        assertEquals("solo", ct.getJsonObject("contenidos").getJsonArray("contenidos").getJsonObject(0).getString("name"));
+    }
+
+    @Test
     public void contenidoTestRejectsBadRequests() {
         Api.Res noName = Api.multipart("POST", "contenidotest", Api.root(), "data", null, "application/json", "{}");
         assertEquals(400, noName.status);

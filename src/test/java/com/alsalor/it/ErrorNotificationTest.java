@@ -92,7 +92,7 @@ public class ErrorNotificationTest {
         try {
             // from 127.0.0.1: the code counts only "localhost" and the IPv6 loopback as local
             int before = Api.outbox().size();
-            JsonObject mail = errorMail(Api.BASE, "lo" + u + "@x.com");
+            JsonObject mail = errorMail(Api.BASE, "lo" + u + "@x.com", Api.root());
             // one failing request stores one error: one mail to each account, one to the user
             Thread.sleep(1500);
             List<JsonObject> sent = Api.outbox();
@@ -106,11 +106,13 @@ public class ErrorNotificationTest {
             assertTrue(mail.getString("html").contains("<b>Not supported yet.</b>"));
             assertTrue(mail.getString("html").contains("Usuario: root"));
             assertNotNull(Api.lastMail("root@localhost"));
+            // an anonymous request is mailed too
+            assertTrue(errorMail(Api.BASE, "re" + u + "@x.com", null).getString("html").contains("<b>Not supported yet.</b>"));
 
             // from the IPv6 loopback: only the accounts that ask for local requests
             String v6 = Api.BASE.replace("127.0.0.1", "[::1]");
             Assumptions.assumeTrue(reachable(v6), "no IPv6 loopback");
-            mail = errorMail(v6, "lo" + u + "@x.com");
+            mail = errorMail(v6, "lo" + u + "@x.com", Api.root());
             to = mail.getJsonArray("to").getList();
             assertFalse(to.contains("re" + u + "@x.com"), mail.encode());
             assertFalse(to.contains("ex" + u + "@x.com"), mail.encode());
@@ -133,14 +135,15 @@ public class ErrorNotificationTest {
     }
 
     /**
-     * POST test as root through base (TestCont throws UnsupportedOperationException, an unexpected
-     * error); answers the error mail to that address that the request caused.
+     * POST test with the token (null: anonymous) through base (TestCont throws
+     * UnsupportedOperationException, an unexpected error); answers the error mail to that address
+     * that the request caused.
      */
-    static JsonObject errorMail(String base, String to) throws Exception {
+    static JsonObject errorMail(String base, String to, String token) throws Exception {
         int before = Api.outbox().size();
-        java.net.http.HttpRequest req = java.net.http.HttpRequest.newBuilder(java.net.URI.create(base + "test"))
-                .header("Authorization", Api.root()).header("Content-Type", "application/json")
-                .POST(java.net.http.HttpRequest.BodyPublishers.ofString("{}")).build();
+        java.net.http.HttpRequest.Builder b = java.net.http.HttpRequest.newBuilder(java.net.URI.create(base + "test"))
+                .header("Content-Type", "application/json").POST(java.net.http.HttpRequest.BodyPublishers.ofString("{}"));
+        java.net.http.HttpRequest req = (token == null ? b : b.header("Authorization", token)).build();
         java.net.http.HttpResponse<String> res = java.net.http.HttpClient.newHttpClient()
                 .send(req, java.net.http.HttpResponse.BodyHandlers.ofString());
         assertEquals(500, res.statusCode(), res.body());

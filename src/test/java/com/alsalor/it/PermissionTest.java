@@ -48,11 +48,12 @@ public class PermissionTest {
 
     @Test
     public void catalogueFilteredForNonRoot() {
-        String t = user("PERMISSION_LIST", "USERGROUP_LIST", "CONTENIDO_ADD").getString("token");
-        assertEquals(Set.of("PERMISSION_LIST", "USERGROUP_LIST", "CONTENIDO_ADD"),
+        String t = user("PERMISSION_LIST", "USERGROUP_LIST", "CONTENIDO_ADD", "CORE_SERVER_CONFIG_LIST").getString("token");
+        assertEquals(Set.of("PERMISSION_LIST", "USERGROUP_LIST", "CONTENIDO_ADD", "CORE_SERVER_CONFIG_LIST"),
                 codes(Api.get("security/permission?jconf=" + Api.q("{attrs:['code']}"), t).arr()));
+        // the server-config list key stands in its own group only (the task group has CORE_TASK_LIST)
         Map<String, Set<String>> expected = new TreeMap<>(Map.of("GESTION_SEGURIDAD", Set.of("PERMISSION_LIST", "USERGROUP_LIST"),
-                "GESTION_CONTENIDO", Set.of("CONTENIDO_ADD")));
+                "GESTION_CONTENIDO", Set.of("CONTENIDO_ADD"), "SERVERCONFIG", Set.of("CORE_SERVER_CONFIG_LIST")));
         for (String accept : new String[]{"application/json", "text/csv"}) {
             Api.Res r = groups(t, accept);
             assertEquals(200, r.status, r.body);

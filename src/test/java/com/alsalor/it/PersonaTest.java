@@ -204,7 +204,7 @@ public class PersonaTest {
         assertTrue(err.getJsonObject(2).getString("message").contains("formato adecuado"), r.body);
         JsonObject maria = byDoc(d + "1");
         assertEquals("m" + d + "@example.com", maria.getJsonObject("contacto").getString("correo"));
-        assertNull(maria.getValue("direccion"), "the address columns stay unused");
+        assertTrue(maria.getJsonObject("direccion").getString("direccion").contains("Colon 12"), maria.encode());
         assertEquals("Pedro", byDoc(d + "2").getString("nombres"));
     }
 

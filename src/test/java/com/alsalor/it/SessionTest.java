@@ -149,9 +149,14 @@ public class SessionTest {
         assertEquals("reg" + k + "@example.com", res.getJsonObject("user").getString("name"), "name defaults to the correo");
         assertEquals(200, Api.get("security/user/me", res.getString("token")).status);
         JsonObject mail = AccountTest.mailAfter(before, "reg" + k + "@example.com", "Nuevo registro");
-        assertTrue(mail.getString("html").contains("emailconfirmation?email=reg" + k + "@example.com&code="), mail.getString("html"));
+        assertTrue(mail.getString("html").contains("emailconfirmation?email=reg" + k + "%40example.com&code="), mail.getString("html"));
         AccountTest.awaitEmailStatus("reg" + k + "@example.com", "SENDED");
         assertEquals(200, Api.login("reg" + k + "@example.com", "r" + k).status);
+        // a plus sign in the address survives the link's query string
+        before = Api.outbox().size();
+        assertEquals(200, register(new JsonObject().put("correo", "reg+" + k + "@example.com").put("pass", "r" + k)).status);
+        mail = AccountTest.mailAfter(before, "reg+" + k + "@example.com", "Nuevo registro");
+        assertTrue(mail.getString("html").contains("emailconfirmation?email=reg%2B" + k + "%40example.com&code="), mail.getString("html"));
 
         assertEquals("Ya existe un usuario con el correo <b>REG" + k + "@example.com</b>",
                 register(tran.copy().put("correo", "REG" + k + "@example.com").put("name", "n" + k)).sms());

@@ -137,6 +137,8 @@ public class InitBase {
                 p.fail(t);
             });
 
+        } else {
+            p.complete();
         }
         return p.future();
     }

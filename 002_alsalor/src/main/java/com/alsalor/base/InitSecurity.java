@@ -65,7 +65,7 @@ public class InitSecurity {
         // than in the profile group. That keeps them apart from USER_CHANGE_PASS_ME.
         PermissionGroup grupo_seguridad = PermissionGroup
                 .build(PermissionsBase.Groups.GESTION_SEGURIDAD, "Gestión de seguridad")
-                .addPermiso(PermissionObj.build(PermissionsBase.USERGROUP_LIST, PermissionAction.build(PermissionsBase.USERGROUP_LIST, "Listar grupos de permisos", "list\u00f3 grupos de permisos")))
+                .addPermiso(PermissionObj.build(PermissionsBase.USERGROUP_LIST, PermissionAction.build(PermissionsBase.USERGROUP_LIST, "list\u00f3 grupos de permisos", "Listar grupos de permisos")))
                 .addPermiso(PermissionObj.build(PermissionsBase.USER_LIST, User.class, PermissionAction.LIST))
                 .addPermiso(PermissionObj.build(PermissionsBase.USER_PASSWORD, "Ver password de usuario", PermissionAction.build(PermissionsBase.USER_PASSWORD, "Se vio la contraseña de un usuario", "Usuario password")))
                 .addPermiso(PermissionObj.build(MethodNameBase.USER_ADD, User.class, PermissionAction.ADD))
@@ -114,7 +114,7 @@ public class InitSecurity {
 
         PermissionGroup grupo_tareas = PermissionGroup
                 .build(PermissionsBase.Groups.GESTION_TASK, "Gestion de tareas")
-                .addPermiso(PermissionObj.build("CORE_SERVER_CONFIG_LIST", "Listar tareas", PermissionAction.LIST))
+                .addPermiso(PermissionObj.build("CORE_TASK_LIST", "Listar tareas", PermissionAction.LIST))
                 .addPermiso(PermissionObj.build("CORE_TASK_ADD", Task.class, PermissionAction.ADD))
                 .addPermiso(PermissionObj.build("CORE_TASK_UPD", Task.class, PermissionAction.UPD))
                 .addPermiso(PermissionObj.build("CORE_TASK_REM", Task.class, PermissionAction.REM));

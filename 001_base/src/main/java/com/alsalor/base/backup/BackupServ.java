@@ -38,7 +38,8 @@ public class BackupServ extends GenericServ {
 		File[] list = new File(ServerConfigCont.appFolder() + "/"
 				+ ServerConfigCont.readOrSave("backup", BackupConfig.class, BackupConfig.DEFAULT).getPath() + "/").listFiles();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		for (File file : list) {
+		// the folder may not exist yet: no files
+		for (File file : list == null ? new File[0] : list) {
 			BasicFileAttributes attributes = Files.readAttributes(Paths.get(file.getAbsolutePath()), BasicFileAttributes.class);
 			res.add(new JsonObject().put("creationTime", sdf.format(new Date(attributes.creationTime().toMillis())))
 					.put("size", attributes.size())

@@ -89,6 +89,9 @@ public class Backup {
     public static JsonObject genJson() throws Ex {
         BackupConfig confg = ServerConfigCont.readOrSave("backup", BackupConfig.class, BackupConfig.DEFAULT);
         DataBaseConfig dbc = ServerConfigCont.read("database", DataBaseConfig.class);
+        if (dbc == null) {
+            throw new Ex("No se puede realizar el backup porque no existe la configuración de la base de datos");
+        }
         JsonObject json = new JsonObject()
                 .put("user", dbc.getUser())
                 .put("pass", dbc.getPass())

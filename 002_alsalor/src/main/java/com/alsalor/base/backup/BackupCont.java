@@ -63,7 +63,7 @@ public class BackupCont {
             logger.error(ex.getMessage(), ex);
           }
         } else {
-          ar.cause();
+          logger.error(ar.cause().getMessage(), ar.cause());
         }
       });
     } catch (Exception e) {
@@ -93,6 +93,9 @@ public class BackupCont {
   public static JsonObject genJson() throws Ex {
     BackupConfig confg = ServerConfigCont.readOrSave("backup", BackupConfig.class, BackupConfig.DEFAULT);
     DataBaseConfig dbc = ServerConfigCont.read("database", DataBaseConfig.class);
+    if (dbc == null) {
+      throw new Ex("No se puede realizar el backup porque no existe la configuración de la base de datos");
+    }
     return new JsonObject()
         .put("user", dbc.getUser())
         .put("pass", dbc.getPass())

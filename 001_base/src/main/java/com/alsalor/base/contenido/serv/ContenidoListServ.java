@@ -54,7 +54,7 @@ public class ContenidoListServ {
         Contenido contenido = (Contenido) contenidoCont.find(id);
 
         if (FileUtils.exist(id)) {
-            File file = FileUtils.findThumbnailOrDefault(id, contenido.getContentType());
+            File file = FileUtils.findThumbnailOrDefault(id, contenido == null ? null : contenido.getContentType());
             if(!file.exists()){
                 return Response.noContent().build(); 
             }

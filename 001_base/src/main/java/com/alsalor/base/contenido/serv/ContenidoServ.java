@@ -85,6 +85,9 @@ public class ContenidoServ extends GenericServ<ContenidoCont> {
             ContenidoTran fileTran = new ContenidoTran();
             while (iterator.hasNext()) {
                 FileItemStream item = iterator.next();
+                if (item.isFormField()) {
+                    continue;
+                }
                 byte[] bytes = IOUtils.toByteArray(item.openStream());
                 fileTran.setContent(bytes);
                 fileTran.setSize((long) bytes.length);
@@ -131,6 +134,9 @@ public class ContenidoServ extends GenericServ<ContenidoCont> {
             ContenidoTran fileTran = new ContenidoTran();
             while (iterator.hasNext()) {
                 FileItemStream item = iterator.next();
+                if (item.isFormField()) {
+                    continue;
+                }
                 byte[] bytes = IOUtils.toByteArray(item.openStream());
                 fileTran.setSize((long) bytes.length);
                 fileTran.setContent(bytes);

@@ -79,6 +79,9 @@ public class ContenidoTmpServ {
 
 			while (iterator.hasNext()) {
 				FileItemStream item = iterator.next();
+				if (item.isFormField()) {
+					continue;
+				}
 				byte[] bytes = IOUtils.toByteArray(item.openStream());
 				fileTran.setContent(bytes);
 				fileTran.setSize((long)bytes.length);
@@ -107,6 +110,9 @@ public class ContenidoTmpServ {
 
 			while (iterator.hasNext()) {
 				FileItemStream item = iterator.next();
+				if (item.isFormField()) {
+					continue;
+				}
 				byte[] bytes = IOUtils.toByteArray(item.openStream());
 				fileTran.setSize((long)bytes.length);
 				fileTran.setContent(bytes);

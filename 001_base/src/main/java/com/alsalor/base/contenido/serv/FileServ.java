@@ -120,7 +120,7 @@ public class FileServ {
 
             Contenido contenido = (Contenido) contenidoCont.find(id);
 
-            File file = FileUtils.findThumbnailOrDefault(id, contenido.getContentType());
+            File file = FileUtils.findThumbnailOrDefault(id, contenido == null ? null : contenido.getContentType());
             file = FileUtils.resizeFile(file, width, heigth);
             if (!file.exists()) {
                 Logger.getLogger(FileServ.class.getName()).log(Level.SEVERE, "Response.noContent()");
@@ -194,23 +194,24 @@ public class FileServ {
         }
 
         String[] ranges = range.split("=")[1].split("-");
-        final int from = Integer.parseInt(ranges[0]);
+        // "bytes=-N" asks for the last N bytes
+        final long from = ranges[0].isEmpty() ? Math.max(0, asset.length() - Long.parseLong(ranges[1])) : Long.parseLong(ranges[0]);
         /**
          * Chunk media if the range upper bound is unspecified.
          */
-        int to = chunk_size + from;
+        long to = chunk_size + from;
         if (to >= asset.length()) {
-            to = (int) (asset.length() - 1);
+            to = asset.length() - 1;
         }
-        if (ranges != null && ranges.length == 2) {
-            to = Integer.parseInt(ranges[1]);
+        if (ranges != null && ranges.length == 2 && !ranges[0].isEmpty()) {
+            to = Math.min(Long.parseLong(ranges[1]), asset.length() - 1);
         }
 
         final String responseRange = String.format("bytes %d-%d/%d", from, to, asset.length());
         final RandomAccessFile raf = new RandomAccessFile(asset, "r");
         raf.seek(from);
 
-        final int len = to - from + 1;
+        final int len = (int) (to - from + 1);
         final MediaStreamer streamer = new MediaStreamer(len, raf);
         Response.ResponseBuilder res = Response.status(ClientResponse.Status.PARTIAL_CONTENT).
                 entity(streamer)

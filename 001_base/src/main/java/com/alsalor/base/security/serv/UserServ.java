@@ -258,7 +258,7 @@ public class UserServ extends GenericServ<UserCont> {
         if (user != null && StringUtils.isNumeric(user.getProfileImg())) {
             if (user.getProfileImg() != null && FileUtils.exist(Long.valueOf(user.getProfileImg()))) {
                 Contenido contenido = contenidoCont.find(Long.valueOf(user.getProfileImg()));
-                File file = FileUtils.findThumbnailOrDefault(Long.valueOf(user.getProfileImg()), contenido.getContentType());
+                File file = FileUtils.findThumbnailOrDefault(Long.valueOf(user.getProfileImg()), contenido == null ? null : contenido.getContentType());
                 file = FileUtils.resizeFile(file, width, heigth);
                 if (!file.exists()) {
                     return Response.noContent().build();

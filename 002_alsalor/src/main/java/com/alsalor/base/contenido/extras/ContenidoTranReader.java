@@ -126,13 +126,17 @@ public class ContenidoTranReader
                   contenidoListTran = new ContenidoListTran();
                   contenidoListTran.setContenidos(new LinkedList<>());
                 }
-                // Toma el primer contenido de la lista que aún no tiene id ni contenido
+                // Toma el primer contenido de la lista que aún no tiene id ni contenido; si no hay, lo agrega
                 for (ContenidoTran ctran : contenidoListTran.getContenidos()) {
                   if (ctran.getId() == null && ctran.getContent() == null) {
                     contenidoTran = ctran;
                     break;
                   }
 
+                }
+                if (contenidoTran == null) {
+                  contenidoTran = new ContenidoTran();
+                  contenidoListTran.getContenidos().add(contenidoTran);
                 }
                 
               } else if (fieldFile.getType().equals(ContenidoTran.class)) {
@@ -161,6 +165,7 @@ public class ContenidoTranReader
           throw new IOException(ex);
         } catch (FileUploadException | IllegalArgumentException | IllegalAccessException ex) {
           Logger.getLogger(ContenidoTranReader.class.getName()).log(Level.SEVERE, null, ex);
+          Ex.sneakyThrow(new Ex("No se pudo leer el contenido enviado", ex));
         }
       }
     }

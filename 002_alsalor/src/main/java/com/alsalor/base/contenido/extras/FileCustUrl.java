@@ -18,7 +18,7 @@ public class FileCustUrl implements JConfCustomValue<String, Contenido> {
 
             if(urlFiles.startsWith("http")){
                 if(ServerConfigCont.read("sistem", SistemConfig.class).isHttps())
-                    urlFiles = urlFiles.replaceFirst("http", "https");
+                    urlFiles = urlFiles.replaceFirst("^http:", "https:");
             }else{
                 urlFiles = ServerConfigCont.read("sistem", SistemConfig.class).isHttps()?"https://" + urlFiles:"http://" + urlFiles;
             }

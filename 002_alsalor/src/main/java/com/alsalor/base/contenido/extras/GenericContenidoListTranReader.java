@@ -89,6 +89,9 @@ public class GenericContenidoListTranReader
                                             = new ContenidoTran<>();
 
                                     FileItemStream item = iter.next();
+                                    if (item.isFormField()) {
+                                        continue;
+                                    }
 
                                     byte[] bytes = IOUtils.toByteArray(item.openStream());
                                     contenidoTran.setContent(bytes);
@@ -107,6 +110,7 @@ public class GenericContenidoListTranReader
                                 Logger.getLogger(GenericContenidoListTranReader.class.
                                         getName()).
                                         log(Level.SEVERE, null, ex);
+                                throw new IOException(ex);
                             }
                         }
                     }

@@ -33,13 +33,13 @@ public class EspacioUsadoTran extends GenericTran<EspacioUsado> {
 
 	/**
 	 * Transient, so it is left out of serialization and a deserialized tran arrives with it null.
-	 * build copies it as is.
+	 * build copies it only when set, so the entity keeps its user otherwise.
 	 */
 	private transient User _user;
 
 	/**
-	 * Copies every field, nulls included, onto the entity from getMe. A field left unset clears
-	 * the stored value. userId is not used here.
+	 * Copies every field but the user, nulls included, onto the entity from getMe. A field left
+	 * unset clears the stored value. userId is not used here.
 	 */
 	public EspacioUsado build(Op op) {
 		EspacioUsado retorno = (EspacioUsado) getMe();
@@ -47,7 +47,9 @@ public class EspacioUsadoTran extends GenericTran<EspacioUsado> {
 		retorno.setCapacidadTotalMax(capacidadTotalMax);
 		retorno.setCapacidadUsada(capacidadUsada);
 		retorno.setCapacidadTotal(capacidadTotal);
-		retorno.setUser(_user);
+		if (_user != null) {
+			retorno.setUser(_user);
+		}
 		return retorno;
 	}
 

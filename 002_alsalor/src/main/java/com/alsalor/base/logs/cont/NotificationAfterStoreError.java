@@ -61,8 +61,7 @@ public class NotificationAfterStoreError implements AfterStoreError {
             try {
 
                 String systemName = ServerConfigCont.read("sistem", com.alsalor.core.config.SistemConfig.class).getSystemName();
-                // A null sessionData or user throws here. The catch below logs it and no account
-                // mail goes out.
+                // Without sessionData or user (an anonymous request) the name is null.
                 JsonObject model = new JsonObject()
                         .put("error", error)
                         .put("log", JsonObject.mapFrom(requestLog))
@@ -70,7 +69,7 @@ public class NotificationAfterStoreError implements AfterStoreError {
                         .put("servername", CoreGlobal.vars.SERVER_DOMAIN)
                         .put("session", new JsonObject()
                                 .put("user", new JsonObject()
-                                        .put("name", sessionData.getUser().getName())
+                                        .put("name", sessionData == null || sessionData.getUser() == null ? null : sessionData.getUser().getName())
                                 )
                         );
                 Mail mail = new Mail().setSubject(String.format("Notificación de errores de %s", systemName));

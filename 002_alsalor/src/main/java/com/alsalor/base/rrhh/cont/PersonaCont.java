@@ -133,7 +133,7 @@ public class PersonaCont
             //La persona todavia no fue creada, se procede a crearla
             if(tran.getId() != null)//(3)
             {
-                Persona me = find(tran.getId());
+                Persona me = findEx(tran.getId());
                 // A persona may be claimed only while no user owns it, so this path never gives
                 // one persona two users.
                 if(me.getUser() != null)
@@ -461,7 +461,7 @@ public class PersonaCont
             }
             //Direccion
             if (list.size() >= 11) {
-                //Localidad, por ahora es nula
+                //Localidad, por codigo postal
                 Localidad localidad = null;
                 if (!isEmpty(list.get(10))) {
                     try {
@@ -473,6 +473,7 @@ public class PersonaCont
                         if (f.result() == null) {
                             throw new Ex("No se encontró la localidad seleccionada");
                         }
+                        localidad = f.result();
 
                     } catch (Exception ex) {
                         Logger.getLogger(PersonaCont.class.getName()).log(Level.SEVERE, null, ex);
@@ -483,8 +484,8 @@ public class PersonaCont
                     direccionTran.setLocalidadId(localidad.getId());
                     direccionTran.setBarrio((list.size() >= 12) ? list.get(11) : "");
                     direccionTran.setCalle((list.size() >= 13) ? list.get(12) : "");
-                    direccionTran.setAltura((list.size() >= 14) ? Integer.getInteger(list.get(13)) : null);
-                    direccionTran.setPiso((list.size() >= 15) ? Integer.getInteger(list.get(14)) : null);
+                    direccionTran.setAltura((list.size() >= 14) ? (StringUtils.isNumeric(list.get(13).trim()) ? Integer.valueOf(list.get(13).trim()) : null) : null);
+                    direccionTran.setPiso((list.size() >= 15) ? (StringUtils.isNumeric(list.get(14).trim()) ? Integer.valueOf(list.get(14).trim()) : null) : null);
                     direccionTran.setDepto((list.size() >= 16) ? list.get(15) : "");
                     personaTran.setDireccion(direccionTran);
                 }

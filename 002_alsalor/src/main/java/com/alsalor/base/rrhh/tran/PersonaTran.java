@@ -44,20 +44,20 @@ public class PersonaTran extends GenericTran<Persona> implements Fakerizable {
         setApellido(CoreGlobal.faker.name().lastName());
         setNombres(CoreGlobal.faker.name().firstName() + " " + CoreGlobal.faker.name().firstName());
         setContacto(new ContactoTran().faker());
-        setTipoDoc(TipoDoc.values()[CoreGlobal.faker.number().numberBetween(0, TipoDoc.values().length - 1)]);
+        setTipoDoc(TipoDoc.values()[CoreGlobal.faker.number().numberBetween(0, TipoDoc.values().length)]);
         setDocumento(CoreGlobal.faker.number().digits(10).toString());
         setDireccion(new DireccionTran().faker());
         setNotificar(false);
 
         if (CoreGlobal.randomBoolean()) {
-            setEstadoCivil(EstadoCivil.values()[CoreGlobal.faker.number().numberBetween(0, EstadoCivil.values().length - 1)]);
+            setEstadoCivil(EstadoCivil.values()[CoreGlobal.faker.number().numberBetween(0, EstadoCivil.values().length)]);
         }
         if (CoreGlobal.randomBoolean()) {
             // The birth date falls between 5 and 120 years before now.
             setFechaNac(CoreGlobal.faker.date().birthday(5, 120));
         }
         if (CoreGlobal.randomBoolean()) {
-            setSexo(Sexo.values()[CoreGlobal.faker.number().numberBetween(0, Sexo.values().length - 1)]);
+            setSexo(Sexo.values()[CoreGlobal.faker.number().numberBetween(0, Sexo.values().length)]);
         }
 
         return this;
@@ -126,9 +126,9 @@ public class PersonaTran extends GenericTran<Persona> implements Fakerizable {
             getDireccion().setPiso(persona.getDireccion().getPiso());
         }
 
-        // The contact is also refilled when the current one has a blank correo. Each stored
+        // The contact is also refilled when the current one has a null or blank correo. Each stored
         // contact field replaces the current one only if it is non-blank.
-        if ((getContacto() == null || !getContacto().isSet() || getContacto().getCorreo().trim().isEmpty())
+        if ((getContacto() == null || !getContacto().isSet() || getContacto().getCorreo() == null || getContacto().getCorreo().trim().isEmpty())
                 && persona.getContacto() != null && persona.getContacto().getId() != null) {
 
             if (getContacto() == null) {

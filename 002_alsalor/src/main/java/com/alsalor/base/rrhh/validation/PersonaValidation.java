@@ -43,7 +43,7 @@ public class PersonaValidation extends GenericValidation<PersonaCont, PersonaTra
 
         } else if (op == Op.CREATE) {
             if (tran.getMe() != null && tran.getMe().getDocumento() != null && cont.findDocumento(tran.getMe().getDocumento()) != null) {
-                Persona persona = cont.findDocumento(tran.getDocumento());
+                Persona persona = cont.findDocumento(tran.getMe().getDocumento());
                 cont.existDisabledEx(persona,
                         "Ya existe una persona en el sistema con el documento ingresado");
             }

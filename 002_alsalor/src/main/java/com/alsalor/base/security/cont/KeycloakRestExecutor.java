@@ -87,6 +87,7 @@ public class KeycloakRestExecutor {
 
             if (send.getCode() < 200 || send.getCode() >= 300) {
                 logger.log(Level.SEVERE, String.format("Error %s : %s", send.getCode(), send.getResponse()));
+                endSession(token);
                 throw new Ex("En este momento no nos pudimos conectar con el proveedor de identidad digital, por favor inténtelo nuevamente luego de unos minutos.");
             }
             endSession(token);
@@ -113,6 +114,7 @@ public class KeycloakRestExecutor {
             // a missing user (404) counts as already removed
             if ((send.getCode() < 200 || send.getCode() >= 300) && send.getCode() != 404) {
                 logger.log(Level.SEVERE, String.format("Error %s : %s", send.getCode(), send.getResponse()));
+                endSession(token);
                 throw new Ex("En este momento no nos pudimos conectar con el proveedor de identidad digital, por favor inténtelo nuevamente luego de unos minutos.");
             }
             endSession(token);

@@ -14,6 +14,8 @@ import com.alsalor.mailing.Mail;
 import io.vertx.core.json.JsonObject;
 
 import java.math.BigInteger;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Date;
 import java.util.logging.Level;
@@ -85,7 +87,7 @@ public class UserConfirmationEmailCont extends GenericCont<User> {
             JsonObject model = new JsonObject()
                     .put("user", usr)
                     .put("text", template)
-                    .put("link", sc.getFrontPath() + "emailconfirmation?email=" + user.getCorreo() + "&code=" + user.getConfirmationCode());
+                    .put("link", sc.getFrontPath() + "emailconfirmation?email=" + URLEncoder.encode(user.getCorreo(), StandardCharsets.UTF_8) + "&code=" + user.getConfirmationCode());
 
             Mail mail = new Mail()
                     .setSubject("Confirmacion de correo")
@@ -98,16 +100,13 @@ public class UserConfirmationEmailCont extends GenericCont<User> {
             BaseMailing.send(mail, new EmailTemplate("emailverification.vm", model))
                     .onComplete(r -> {
                         UserCont uc = CoreGlobal.injectEJB(UserCont.class);
-                        User u;
                         if (r.succeeded()) {
                             uc.updateEmailStatus(userId, UserEmailStatus.SENDED);
                         } else {
                             try {
-                                u = uc.find(userId);
-                                u.setEmailstatus(UserEmailStatus.SENDFAILED);
-                                em.merge(u);
+                                uc.updateEmailStatus(userId, UserEmailStatus.SENDFAILED);
                             } catch (Exception e) {
-
+                                logger.log(Level.SEVERE, "No se pudo registrar el envío fallido del mail de confirmación", e);
                             }
                         }
                     }

@@ -14,6 +14,8 @@ import com.alsalor.mailing.Mail;
 import io.vertx.core.json.JsonObject;
 
 import java.math.BigInteger;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Date;
 import java.util.logging.Level;
@@ -39,7 +41,8 @@ public class UserRegistrationEmailCont extends GenericCont<User> {
 
         if (isEmpty(sc.getFrontPath())) {
             logger.log(Level.SEVERE, "Error al enviar el mail de confirmacion, no se definio la url del frontend.");
-            // On this path the passed object is not reloaded; only its in-memory status changes.
+            // Reloaded by id so the status is stored on the user.
+            user = findEx(user.getId());
             user.setEmailstatus(UserEmailStatus.NOTSENDED);
         } else {
 
@@ -64,7 +67,7 @@ public class UserRegistrationEmailCont extends GenericCont<User> {
             JsonObject model = new JsonObject()
                     .put("text", template)
                     .put("systemName", sc.getSystemName())
-                    .put("link", sc.getFrontPath() + "emailconfirmation?email=" + user.getCorreo() + "&code=" + user.getConfirmationCode())
+                    .put("link", sc.getFrontPath() + "emailconfirmation?email=" + URLEncoder.encode(user.getCorreo(), StandardCharsets.UTF_8) + "&code=" + user.getConfirmationCode())
                     .put("user", new JsonObject().put("name", user.getName()));
 
             Mail mail = new Mail();
@@ -73,18 +76,15 @@ public class UserRegistrationEmailCont extends GenericCont<User> {
 
             Long userId = user.getId();
 
-            // The callback runs after this method returns and uses the captured userId; on success
-            // through updateEmailStatus.
+            // The callback runs after this method returns and stores the outcome through
+            // updateEmailStatus with the captured userId.
             BaseMailing.send(mail, new EmailTemplate("registration.vm", model)).onComplete(r -> {
                 UserCont uc = CoreGlobal.injectEJB(UserCont.class);
-                User u;
                 if (r.failed()) {
                     try {
-                        u = uc.find(userId);
-                        u.setEmailstatus(UserEmailStatus.SENDFAILED);
-                        em.merge(u);
+                        uc.updateEmailStatus(userId, UserEmailStatus.SENDFAILED);
                     } catch (Exception e) {
-
+                        logger.log(Level.SEVERE, "No se pudo registrar el envío fallido del mail de registro", e);
                     }
 
                 } else {

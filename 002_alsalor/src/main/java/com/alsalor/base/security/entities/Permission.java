@@ -12,7 +12,7 @@ import javax.persistence.Column;
 import javax.persistence.Convert;
 import javax.persistence.Entity;
 import javax.persistence.JoinTable;
-import javax.persistence.OneToMany;
+import javax.persistence.ManyToMany;
 
 /**
  * Stores, separately for viewing and editing, a set of users and two sets of role ids. The role
@@ -23,9 +23,9 @@ import javax.persistence.OneToMany;
 public class Permission extends AuditableEntity {
 
     /**
-     * With a one-to-many join table, a user can sit in the view set of only one Permission.
+     * A user can sit in the view and edit sets of several Permissions.
      */
-    @OneToMany
+    @ManyToMany
     @JoinTable(name = "permission_lst_view")
     private Set<User> view = new HashSet<>();
 
@@ -37,7 +37,7 @@ public class Permission extends AuditableEntity {
     @Column(name = "view_requiered_roles_and")
     private Set<Integer> viewRequieredRolesAnd = new HashSet<Integer>();
 
-    @OneToMany
+    @ManyToMany
     @JoinTable(name = "permission_lst_edit")
     private Set<User> edit = new HashSet<>();
 

@@ -4,6 +4,7 @@ import com.alsalor.core.AuditableEntity;
 import com.alsalor.core.EntityInfo;
 import com.alsalor.core.Gender;
 
+import java.util.HashSet;
 import java.util.Set;
 
 import javax.persistence.Entity;
@@ -34,7 +35,7 @@ public class UserGroup extends AuditableEntity {
     // This is the inverse side, owned by User.userGroups, so changes to this set alone are not
     // persisted.
     @ManyToMany(mappedBy = "userGroups")
-    private Set<User> users;
+    private Set<User> users = new HashSet<>();
 
     public String getNombre() {
         return nombre;
@@ -52,8 +53,6 @@ public class UserGroup extends AuditableEntity {
         this.users = users;
     }
 
-    // users is not initialized, so on a new group addUser and removeUser throw
-    // NullPointerException until setUsers is called.
     public void addUser(User user) {
         users.add(user);
     }
