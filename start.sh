@@ -137,7 +137,7 @@ fi
 if [ ! -f "$ALSALOR_CONFIG/sistem.json" ]; then
     sed -e 's|"recaptcha_secret": ""|"recaptcha_secret": "captcha-secret"|' \
         -e "s|\"recaptcha_url\": \"\"|\"recaptcha_url\": \"http://127.0.0.1:$SIGNIN_PORT/recaptcha/siteverify\"|" \
-        002_alsalor/src/main/resources/config/sistem.json > "$ALSALOR_CONFIG/sistem.json"
+        src/main/resources/config/sistem.json > "$ALSALOR_CONFIG/sistem.json"
 fi
 
 # --- Sign-in stand-in ---
