@@ -23,7 +23,7 @@ public class AuditableCreatedByUser implements JConfCustomValue<User, AuditableE
         // of the call throwing.
         User user = null;
         try {
-            final UserCont cont = (UserCont) CoreGlobal.injectEJB(UserCont.class);
+            final UserCont cont = CoreGlobal.injectEJB(UserCont.class);
             user = cont.find(entity.getCreatedBy());
         } catch (Exception ex) {
             logger.log(Level.SEVERE, ex.getMessage(), ex);

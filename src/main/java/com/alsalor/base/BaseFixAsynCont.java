@@ -30,7 +30,7 @@ public class BaseFixAsynCont {
     @Asynchronous
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void updateFixUser(Long userId) throws Ex {
-        UserCont userCont = (UserCont) CoreGlobal.injectEJB(UserCont.class);
+        UserCont userCont = CoreGlobal.injectEJB(UserCont.class);
         final User user = userCont.findEx(userId);
         // Users with a persona also get nombres, apellido and documento in their search text.
         // Without one, only name, correo and cuit are indexed.
@@ -41,23 +41,23 @@ public class BaseFixAsynCont {
                     user.getPersona().getApellido(),
                     user.getPersona().getDocumento()
             ));
-            userCont.nativeMargeRN(user);
+            userCont.nativeMergeRN(user);
         } else {
             user.setSearch(SearchUtil.toStore(user.getName(), user.getCorreo(), user.getCuit()));
-            userCont.nativeMargeRN(user);
+            userCont.nativeMergeRN(user);
         }
     }
 
     @Asynchronous
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void updateFixUserName(Long userId) throws Ex {
-        UserCont userCont = (UserCont) CoreGlobal.injectEJB(UserCont.class);
+        UserCont userCont = CoreGlobal.injectEJB(UserCont.class);
         final User user = userCont.findEx(userId);
         // Null or empty names are left as they are and nothing is merged. Other names have their
         // accents stripped, e.g. "José" becomes "Jose".
         if (user.getName() != null && !user.getName().isEmpty()) {
             user.setName(StringUtils.stripAccents(user.getName()));
-            userCont.nativeMargeRN(user);
+            userCont.nativeMergeRN(user);
         }
     }
 }

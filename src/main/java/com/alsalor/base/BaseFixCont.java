@@ -39,11 +39,11 @@ public class BaseFixCont {
      */
     @MethodName(name = "BASE_FIX_PERSONASEARCH")
     public void fixSearchPersona() {
-        PersonaCont perCont = (PersonaCont) CoreGlobal.injectEJB(PersonaCont.class);
-        final List<Persona> findAll = perCont.findAll();
-        for (Persona p : findAll) {
+        PersonaCont perCont = CoreGlobal.injectEJB(PersonaCont.class);
+        final List<Persona> personas = perCont.findAll();
+        for (Persona p : personas) {
             p.setSearch(SearchUtil.toStore(p.getApellido(), p.getNombres(), p.getDocumento()));
-            perCont.nativeMargeRN(p);
+            perCont.nativeMergeRN(p);
         }
     }
 
@@ -52,11 +52,11 @@ public class BaseFixCont {
      */
     @MethodName(name = "BASE_FIX_CONTENIDO_SEARCH")
     public void fixSearchContenido() {
-        ContenidoCont contenidoCont = (ContenidoCont) CoreGlobal.injectEJB(ContenidoCont.class);
-        final List<Contenido> findAll = contenidoCont.findAll();
-        for (Contenido c : findAll) {
+        ContenidoCont contenidoCont = CoreGlobal.injectEJB(ContenidoCont.class);
+        final List<Contenido> contenidos = contenidoCont.findAll();
+        for (Contenido c : contenidos) {
             c.setSearch(SearchUtil.toStore(c.getName()));
-            contenidoCont.nativeMargeRN(c);
+            contenidoCont.nativeMergeRN(c);
         }
     }
 
@@ -66,8 +66,8 @@ public class BaseFixCont {
      */
     @MethodName(name = "BASE_FIX_USER_SEARCH")
     public void fixUserSearch() throws Ex {
-        BaseFixAsynCont asynCont = (BaseFixAsynCont) CoreGlobal.injectEJB(BaseFixAsynCont.class);
-        UserCont userCont = (UserCont) CoreGlobal.injectEJB(UserCont.class);
+        BaseFixAsynCont asynCont = CoreGlobal.injectEJB(BaseFixAsynCont.class);
+        UserCont userCont = CoreGlobal.injectEJB(UserCont.class);
         final List<User> users = userCont.findAll();
         for (User user : users) {
             asynCont.updateFixUser(user.getId());
@@ -82,8 +82,8 @@ public class BaseFixCont {
      */
     @MethodName(name = "BASE_FIX_UPDATE_USER_ROLES")
     public ResponseImportar fixUpdateUserRoles(SecuentialTran request) throws Ex, IOException {
-        UserCont userCont = (UserCont) CoreGlobal.injectEJB(UserCont.class);
-        CiudadanoCont ciudadanoCont = (CiudadanoCont) CoreGlobal.injectEJB(CiudadanoCont.class);
+        UserCont userCont = CoreGlobal.injectEJB(UserCont.class);
+        CiudadanoCont ciudadanoCont = CoreGlobal.injectEJB(CiudadanoCont.class);
         final List<User> users = userCont.findFromToLimit(request.getFrom(), request.getLimit());
         final SecuentialResponse response = new SecuentialResponse(request, users.size(), userCont.count());
         response.setRegistrosImportados(users.size());
@@ -111,8 +111,8 @@ public class BaseFixCont {
      */
     @MethodName(name = "BASE_FIX_USER_NAME")
     public void fixUserName() throws Ex {
-        BaseFixAsynCont asynCont = (BaseFixAsynCont) CoreGlobal.injectEJB(BaseFixAsynCont.class);
-        UserCont userCont = (UserCont) CoreGlobal.injectEJB(UserCont.class);
+        BaseFixAsynCont asynCont = CoreGlobal.injectEJB(BaseFixAsynCont.class);
+        UserCont userCont = CoreGlobal.injectEJB(UserCont.class);
         final List<User> users = userCont.findAll();
         for (User user : users) {
             asynCont.updateFixUserName(user.getId());
@@ -121,8 +121,8 @@ public class BaseFixCont {
 
     @MethodName(name = "BASE_FIX_PERSONA_SIN_USUARIO")
     public void fixPersonaSinUsuario() throws Ex {
-        BaseFixAsynCont asynCont = (BaseFixAsynCont) CoreGlobal.injectEJB(BaseFixAsynCont.class);
-        UserCont userCont = (UserCont) CoreGlobal.injectEJB(UserCont.class);
+        BaseFixAsynCont asynCont = CoreGlobal.injectEJB(BaseFixAsynCont.class);
+        UserCont userCont = CoreGlobal.injectEJB(UserCont.class);
         final List<User> users = userCont.findAll();
         for (User user : users) {
             asynCont.updateFixUserName(user.getId());

@@ -56,7 +56,7 @@ public class InitBase {
     public static void initfirst(ServletContextEvent sce) throws Exception {
         InitCore.initfirst(sce);
         RequestContext.initialize();
-        final UserCont uCont = (UserCont) CoreGlobal.injectEJB(UserCont.class);
+        final UserCont uCont = CoreGlobal.injectEJB(UserCont.class);
         uCont.createOrUpdateRoot();
         uCont.createAdmin();
         VertxUtil.vertxlast = (v) -> {
@@ -113,7 +113,7 @@ public class InitBase {
                     InitSecurity.initPermissions();
                     // Public permissions from the "sistem" config are registered before
                     // SecurityMDefault becomes the active security manager on the next line.
-                    SecurityMDefault.addPublicPermission(((SistemConfig) ServerConfigCont.read("sistem", SistemConfig.class)).getPublicPermissions());
+                    SecurityMDefault.addPublicPermission(ServerConfigCont.read("sistem", SistemConfig.class).getPublicPermissions());
 
                     SecurityM.smi = new SecurityMDefault();
                     ErrorJavaLogCont.addListener(new NotificationAfterStoreError());
@@ -159,11 +159,10 @@ public class InitBase {
      * so startup goes on.
      */
     public static void initNotificationError() {
-        final ErrorNotificationAccountCont errorJavaLogNotificationAccountCont
-                = (ErrorNotificationAccountCont) CoreGlobal.injectEJB(ErrorNotificationAccountCont.class);
+        final ErrorNotificationAccountCont accountCont
+                = CoreGlobal.injectEJB(ErrorNotificationAccountCont.class);
         try {
-            long countByName = errorJavaLogNotificationAccountCont.countByName("errores@notificaciones.example");
-            if (countByName > 0) {
+            if (accountCont.countByName("errores@notificaciones.example") > 0) {
                 return;
             }
         } catch (Exception ex) {
@@ -173,7 +172,7 @@ public class InitBase {
         tran.setAccount("errores@notificaciones.example");
         tran.setOnLocalRequest(false);
         try {
-            errorJavaLogNotificationAccountCont.create(tran);
+            accountCont.create(tran);
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
         }

@@ -42,7 +42,7 @@ public class InitData {
     public static void init(Vertx vertx) {
         try {
             RequestContext.initialize();
-            final UserCont uCont = (UserCont) CoreGlobal.injectEJB(UserCont.class);
+            final UserCont uCont = CoreGlobal.injectEJB(UserCont.class);
             final User user = uCont.findUserRoot();
             initUsers(user);
         } catch (Exception e) {
@@ -64,7 +64,7 @@ public class InitData {
                 json.forEach(v -> {
                     try {
                         UserCMTran dto = mapper.treeToValue(v, UserCMTran.class);
-                        MethodNameCont.invoque("USER_CM_ADD", dto, user);
+                        MethodNameCont.invoke("USER_CM_ADD", dto, user);
                     } catch (Exception e) {
                         // los usuarios que no se pueden crear se ignoran
                     }

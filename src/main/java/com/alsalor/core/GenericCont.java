@@ -222,7 +222,7 @@ public abstract class GenericCont<E> {
     /**
      * Plain merge, without @MethodName.
      */
-    public E nativeMarge(E entity) {
+    public E nativeMerge(E entity) {
         return em.merge(entity);
     }
 
@@ -230,7 +230,7 @@ public abstract class GenericCont<E> {
      * Merge in a transaction of its own (only when called through the EJB reference).
      */
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
-    public E nativeMargeRN(E entity) {
+    public E nativeMergeRN(E entity) {
         return em.merge(entity);
     }
 

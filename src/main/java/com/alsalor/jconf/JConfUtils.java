@@ -298,12 +298,12 @@ public class JConfUtils {
         if (ann == null) {
             return true;
         }
-        ClassRunListener listener = RUN_LISTENERS.get(ann.beaforAddRun());
+        ClassRunListener listener = RUN_LISTENERS.get(ann.beforeAddRun());
         if (listener == null) {
-            listener = ann.beaforAddRun().getDeclaredConstructor().newInstance();
-            RUN_LISTENERS.put(ann.beaforAddRun(), listener);
+            listener = ann.beforeAddRun().getDeclaredConstructor().newInstance();
+            RUN_LISTENERS.put(ann.beforeAddRun(), listener);
         }
-        return listener.beaforAddObj(obj);
+        return listener.beforeAddObj(obj);
     }
 
     // ---------------------------------------------------------------- values

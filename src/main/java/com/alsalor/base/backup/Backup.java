@@ -25,9 +25,9 @@ public class Backup {
      */
     public static void scheduling(Vertx vertx) {
         try {
-            BackupConfig confg = ServerConfigCont.readOrSave("backup", BackupConfig.class, BackupConfig.DEFAULT);
-            if (confg.getScheduleId() != null && !confg.getScheduleId().isEmpty()) {
-                vertx.eventBus().request("cron.schedule.cancel", new JsonObject().put("message", confg.getScheduleId()), (AsyncResult<Message<Object>> r) -> {
+            BackupConfig config = ServerConfigCont.readOrSave("backup", BackupConfig.class, BackupConfig.DEFAULT);
+            if (config.getScheduleId() != null && !config.getScheduleId().isEmpty()) {
+                vertx.eventBus().request("cron.schedule.cancel", new JsonObject().put("message", config.getScheduleId()), (AsyncResult<Message<Object>> r) -> {
                     if (!r.succeeded()) {
                         VertxUtil.log("Error en backup", r.cause());
                     }
@@ -41,7 +41,7 @@ public class Backup {
             // The payload is built once here, so the job keeps sending the same settings until
             // scheduling runs again. The job publishes to "backup.postgres" on each firing.
             JsonObject json = new JsonObject()
-                    .put("cron_expression", confg.getSchedule())
+                    .put("cron_expression", config.getSchedule())
                     .put("timezone_name", "America/Argentina/Buenos_Aires")
                     .put("address", "backup.postgres")
                     .put("repeat", true)
@@ -52,9 +52,9 @@ public class Backup {
                     // The reply body is the new job id. It is saved so the next scheduling call
                     // can cancel this job. A failed save is only logged.
                     String key = (String) r.result().body();
-                    confg.setScheduleId(key);
+                    config.setScheduleId(key);
                     try {
-                        ServerConfigCont.save("backup", confg);
+                        ServerConfigCont.save("backup", config);
                     } catch (Ex ex) {
                         logger.error(ex.getMessage(), ex);
                     }
@@ -87,7 +87,7 @@ public class Backup {
      * trailing slash, so it is added back.
      */
     public static JsonObject genJson() throws Ex {
-        BackupConfig confg = ServerConfigCont.readOrSave("backup", BackupConfig.class, BackupConfig.DEFAULT);
+        BackupConfig config = ServerConfigCont.readOrSave("backup", BackupConfig.class, BackupConfig.DEFAULT);
         DataBaseConfig dbc = ServerConfigCont.read("database", DataBaseConfig.class);
         if (dbc == null) {
             throw new Ex("No se puede realizar el backup porque no existe la configuración de la base de datos");
@@ -99,9 +99,9 @@ public class Backup {
                 .put("db", dbc.getName())
                 .put("host", dbc.getHost())
                 .put("mode", "all")
-                .put("path", new File(ServerConfigCont.appFolder() + "/" + confg.getPath() + "/").getAbsolutePath() + "/")
-                .put("fileCantMax", confg.getFileCantMax())
-                .put("excludeSchemas", confg.getExcludeSchemas());
+                .put("path", new File(ServerConfigCont.appFolder() + "/" + config.getPath() + "/").getAbsolutePath() + "/")
+                .put("fileCantMax", config.getFileCantMax())
+                .put("excludeSchemas", config.getExcludeSchemas());
         return json;
     }
 }

@@ -23,13 +23,13 @@ public class BackupCont {
    */
   public static void scheduling(Vertx vertx) {
     try {
-      BackupConfig confg = ServerConfigCont.readOrSave("backup", BackupConfig.class, BackupConfig.DEFAULT);
+      BackupConfig config = ServerConfigCont.readOrSave("backup", BackupConfig.class, BackupConfig.DEFAULT);
       // Cancel the previous cron job first, or it would keep firing next to the new one. A null or
       // empty id means nothing is scheduled. The cancel is not awaited.
-      if (confg.getScheduleId() != null && !confg.getScheduleId().isEmpty()) {
+      if (config.getScheduleId() != null && !config.getScheduleId().isEmpty()) {
         // Cancelo el viejo schedule.
         vertx.eventBus().request("cron.schedule.cancel",
-            new JsonObject().put("message", confg.getScheduleId()), (AsyncResult<Message<Object>> ar) -> {
+            new JsonObject().put("message", config.getScheduleId()), (AsyncResult<Message<Object>> ar) -> {
               if (!ar.succeeded()) {
                 logger.error(ar.cause().getMessage(), ar.cause());
               }
@@ -44,7 +44,7 @@ public class BackupCont {
       // The message is built once, so later config changes only apply after scheduling runs again.
       // On every firing the cron publishes it to backup.postgres.
       JsonObject json = new JsonObject()
-          .put("cron_expression", confg.getSchedule())
+          .put("cron_expression", config.getSchedule())
           .put("timezone_name", "America/Argentina/Buenos_Aires")
           .put("address", "backup.postgres")
           .put("repeat", true)
@@ -56,9 +56,9 @@ public class BackupCont {
           // The reply body is the new schedule id. It is saved so the next call can cancel this
           // job.
           String key = (String) ar.result().body();
-          confg.setScheduleId(key);
+          config.setScheduleId(key);
           try {
-            ServerConfigCont.save("backup", confg);
+            ServerConfigCont.save("backup", config);
           } catch (Ex ex) {
             logger.error(ex.getMessage(), ex);
           }
@@ -91,7 +91,7 @@ public class BackupCont {
    * @return JsonObject
    */
   public static JsonObject genJson() throws Ex {
-    BackupConfig confg = ServerConfigCont.readOrSave("backup", BackupConfig.class, BackupConfig.DEFAULT);
+    BackupConfig config = ServerConfigCont.readOrSave("backup", BackupConfig.class, BackupConfig.DEFAULT);
     DataBaseConfig dbc = ServerConfigCont.read("database", DataBaseConfig.class);
     if (dbc == null) {
       throw new Ex("No se puede realizar el backup porque no existe la configuración de la base de datos");
@@ -104,10 +104,10 @@ public class BackupCont {
         .put("host", dbc.getHost())
         .put("mode", "all")
         .put("path",
-            new File(ServerConfigCont.appFolder() + "/" + confg.getPath() + "/").getAbsolutePath()
+            new File(ServerConfigCont.appFolder() + "/" + config.getPath() + "/").getAbsolutePath()
                 + "/")
-        .put("fileCantMax", confg.getFileCantMax())
-        .put("excludeSchemas", confg.getExcludeSchemas());
+        .put("fileCantMax", config.getFileCantMax())
+        .put("excludeSchemas", config.getExcludeSchemas());
   }
 
 }

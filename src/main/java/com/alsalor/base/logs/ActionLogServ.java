@@ -41,7 +41,7 @@ public class ActionLogServ extends GenericServ<ActionLogCont> {
             @QueryParam("query") String query,
             @QueryParam("objId") Long id
     ) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
-        SecurityM.testPermited("ACTION_LOG_LIST");
+        SecurityM.testPermitted("ACTION_LOG_LIST");
         String res;
         // objId wins over clazz, and both return full lists without paging.
         if (id != null) {
@@ -77,7 +77,7 @@ public class ActionLogServ extends GenericServ<ActionLogCont> {
             @QueryParam("pageSize") Integer pageSize,
             @QueryParam("jconf") String jconf
     ) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
-        SecurityM.testPermited("ACTION_LOG_LIST");
+        SecurityM.testPermitted("ACTION_LOG_LIST");
         String response;
         if (id != null) {
             List<ActionLog> actionLogs = cont.findObjID(id);

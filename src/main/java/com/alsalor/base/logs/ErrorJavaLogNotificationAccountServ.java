@@ -47,7 +47,7 @@ public class ErrorJavaLogNotificationAccountServ
   {
     // The permission check comes before super.get; moving it after would run the query before the
     // caller's permission is tested.
-    SecurityM.testPermited("NOTIFICATION_ERROR_ACCOUNT_LIST");
+    SecurityM.testPermitted("NOTIFICATION_ERROR_ACCOUNT_LIST");
     return super.get(jconf,
                      query,
                      id);

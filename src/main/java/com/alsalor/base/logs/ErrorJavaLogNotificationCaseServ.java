@@ -47,7 +47,7 @@ public class ErrorJavaLogNotificationCaseServ
   {
     // This check must stay ahead of super.get, or the query would run before the caller's
     // permission is tested.
-    SecurityM.testPermited("NOTIFICATION_ERROR_CASE_LIST");
+    SecurityM.testPermitted("NOTIFICATION_ERROR_CASE_LIST");
     return super.get(jconf,
                      query,
                      id);

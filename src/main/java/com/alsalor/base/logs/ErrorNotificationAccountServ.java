@@ -37,7 +37,7 @@ public class ErrorNotificationAccountServ extends GenericServ<ErrorNotificationA
     public String get(@BeanParam GetTran tran) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
         // This override exists only to put the NOTIFICATION_ERROR_ACCOUNT_LIST check in front of
         // the inherited lookup. Without it, the inherited get would run without this check.
-        SecurityM.testPermited("NOTIFICATION_ERROR_ACCOUNT_LIST");
+        SecurityM.testPermitted("NOTIFICATION_ERROR_ACCOUNT_LIST");
         return super.get(tran);
     }
     

@@ -38,7 +38,7 @@ public class ErrorNotificationCaseServ extends GenericServ<ErrorNotificationCase
     public String get(@BeanParam GetTran tran) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
         // This override exists only to put the NOTIFICATION_ERROR_CASE_LIST check in front of the
         // inherited lookup. Without it, the inherited get would run without this check.
-        SecurityM.testPermited("NOTIFICATION_ERROR_CASE_LIST");
+        SecurityM.testPermitted("NOTIFICATION_ERROR_CASE_LIST");
         return super.get(tran);
     }
     

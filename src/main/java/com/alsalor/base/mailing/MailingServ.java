@@ -36,9 +36,9 @@ public class MailingServ {
             throws Ex, InterruptedException {
 
         // Checked before sending, so a caller without MAILING_SEND sends nothing.
-        SecurityM.testPermited("MAILING_SEND");
-        Future<MailResult> awt = Mailing.send(new Mail(body));
-        awt.onSuccess(res -> {
+        SecurityM.testPermitted("MAILING_SEND");
+        Future<MailResult> sending = Mailing.send(new Mail(body));
+        sending.onSuccess(res -> {
             JsonObject jo
                     = new JsonObject()
                     .put("sms", "Exito")
@@ -46,7 +46,7 @@ public class MailingServ {
             asyncResponse.resume(jo.encode());
         });
         // Failure replies carry only the error message under "sms", with no "response" field.
-        awt.onFailure(err -> {
+        sending.onFailure(err -> {
             JsonObject jo
                     = new JsonObject()
                     .put("sms", err.getMessage());

@@ -35,7 +35,7 @@ public class CalendarioEventoTran extends GenericContenidoTran<CalendarioEvento>
      */
     @Override
     public CalendarioEvento build(Op op) {
-        CalendarioEvento res = (CalendarioEvento) getMe();
+        CalendarioEvento res = getMe();
         if (Op.CREATE.equals(op)) {
             res.setId(getId());
         }

@@ -56,7 +56,7 @@ public class MethodNameCont {
      * Runs the method named name with param (none when it takes no parameter) as asUser. The
      * previous session binding of the thread is restored afterwards.
      */
-    public static Object invoque(String name, Object param, SessionUser asUser) throws Exception {
+    public static Object invoke(String name, Object param, SessionUser asUser) throws Exception {
         Entry entry = registry().get(name);
         if (entry == null) {
             throw new Ex("No existe el método <b>" + name + "</b>");

@@ -10,13 +10,13 @@ public class SecurityM {
 
     public static SecurityManagerInterface smi;
 
-    public static void testPermited(String permission) throws Ex {
+    public static void testPermitted(String permission) throws Ex {
         if (smi != null) {
-            smi.testPermited(permission);
+            smi.testPermitted(permission);
         }
     }
 
-    public static boolean isPermited(String permission) {
-        return smi == null || smi.isPermited(permission);
+    public static boolean isPermitted(String permission) {
+        return smi == null || smi.isPermitted(permission);
     }
 }

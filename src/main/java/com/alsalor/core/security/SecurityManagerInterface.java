@@ -7,9 +7,9 @@ import com.alsalor.core.ex.Ex;
  */
 public interface SecurityManagerInterface {
 
-    void testPermited(String permission) throws Ex;
+    void testPermitted(String permission) throws Ex;
 
-    boolean isPermited(String permission);
+    boolean isPermitted(String permission);
 
     void testLoggedIn() throws Ex;
 }

@@ -9,7 +9,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * beaforAddRun (sic) decides, per object, whether JConfUtils emits it inside a list or as a nested
+ * beforeAddRun decides, per object, whether JConfUtils emits it inside a list or as a nested
  * object. The root object of JConfUtils.gen is always emitted.
  */
 @Target(ElementType.TYPE)
@@ -17,6 +17,6 @@ import java.lang.annotation.Target;
 @Inherited
 public @interface JConfEntity {
 
-    Class<? extends ClassRunListener> beaforAddRun();
+    Class<? extends ClassRunListener> beforeAddRun();
 
 }

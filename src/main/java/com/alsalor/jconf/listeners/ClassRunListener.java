@@ -1,13 +1,13 @@
 package com.alsalor.jconf.listeners;
 
 /**
- * Named by JConfEntity.beaforAddRun; one instance per class (no-arg ctor) is kept by JConfUtils.
+ * Named by JConfEntity.beforeAddRun; one instance per class (no-arg ctor) is kept by JConfUtils.
  */
 public interface ClassRunListener<T> {
 
     /**
      * false leaves the object out of the output.
      */
-    boolean beaforAddObj(T obj);
+    boolean beforeAddObj(T obj);
 
 }

@@ -31,7 +31,7 @@ public class CalendarioEventoServ extends GenericServ<CalendarioEventoCont> {
 	@Override
 	@GET
 	public String get(@BeanParam GetTran tran) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
-		SecurityM.testPermited("CALENDARIOEVENTO_LIST");
+		SecurityM.testPermitted("CALENDARIOEVENTO_LIST");
 		return super.get(tran);
 	}
 

@@ -31,7 +31,7 @@ public class CalendarioServ extends GenericServ<CalendarioCont> {
 	@Override
 	@GET
 	public String get(@BeanParam GetTran tran) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
-		SecurityM.testPermited("CALENDARIO_LIST");
+		SecurityM.testPermitted("CALENDARIO_LIST");
 		return super.get(tran);
 	}
 

@@ -56,7 +56,7 @@ public class CommentPlainCont
                 ReferencedNullableType.NULL
         );
         // The entity returned here is the one assign loaded, with the new text written onto it.
-        CommentPlain me = (CommentPlain) tran.build(Op.UPDATE);
+        CommentPlain me = tran.build(Op.UPDATE);
         this.em.merge(me);
         return me;
     }

@@ -33,7 +33,7 @@ public class CommentPlainServ extends GenericServ<CommentPlainCont> {
 	@Override
 	@GET
 	public String get(@BeanParam GetTran tran) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
-		SecurityM.testPermited("COMMENTPLAIN_LIST");
+		SecurityM.testPermitted("COMMENTPLAIN_LIST");
 		return super.get(tran);
 	}
 
@@ -69,7 +69,7 @@ public class CommentPlainServ extends GenericServ<CommentPlainCont> {
 	public String getComments(
 			@QueryParam("jconf") String jconf,
 			@QueryParam("id") Long id) throws Exception {
-		SecurityM.testPermited("COMMENTPLAIN_LIST");
+		SecurityM.testPermitted("COMMENTPLAIN_LIST");
 		
 		return JConfUtils.gen(cont.findMyComments(id), jconf);
 	}	

@@ -16,7 +16,7 @@ public class CommentPlainTran extends GenericContenidoTran<CommentPlain> {
      * are not copied, so create and update behave the same here.
      */
     public CommentPlain build(Op op) throws IllegalArgumentException, IllegalAccessException {
-        CommentPlain res = (CommentPlain) this.getMe();
+        CommentPlain res = this.getMe();
         res.setComment(comment);
         res.setCommentedId(commentedId);
         return res;

@@ -5,7 +5,6 @@ import ar.gob.misiones.thumbnail.Thumbnail;
 import com.alsalor.base.contenido.entities.Contenido;
 import com.alsalor.base.contenido.tran.ContenidoTran;
 import com.alsalor.core.CoreGlobal;
-import com.alsalor.core.FileTran;
 import com.alsalor.core.GenericContTran;
 import com.alsalor.core.PersistableEntity;
 import com.alsalor.core.SearchDTO;
@@ -143,10 +142,10 @@ public class ContenidoCont extends GenericContTran<Contenido, ContenidoTran> {
                         String name = file.getName();
                         // The file name is the content id, so it parses straight to the key. A
                         // non-numeric name throws here and is only logged.
-                        Contenido cont = controller.find(Long.valueOf(name));
-                        if (cont != null) {
-                            cont.setExistthumbnail(true);
-                            controller.nativeMarge(cont);
+                        Contenido contenido = controller.find(Long.valueOf(name));
+                        if (contenido != null) {
+                            contenido.setExistthumbnail(true);
+                            controller.nativeMerge(contenido);
                         }
                     } catch (Exception e) {
                         logger.log(Level.SEVERE, "thumbnail.generator error", e);
@@ -159,12 +158,12 @@ public class ContenidoCont extends GenericContTran<Contenido, ContenidoTran> {
                 VertxUtil.vertx.setTimer(2000, timerId -> {
                 ContenidoCont controller = CoreGlobal.injectEJB(ContenidoCont.class);
                 String name = file.getName();
-                Contenido cont = controller.find(Long.valueOf(name));
-                if (cont != null) {
+                Contenido contenido = controller.find(Long.valueOf(name));
+                if (contenido != null) {
                     // A failed generation stores false, so the content is recorded as having no
                     // thumbnail.
-                    cont.setExistthumbnail(false);
-                    controller.nativeMarge(cont);
+                    contenido.setExistthumbnail(false);
+                    controller.nativeMerge(contenido);
                 }
                 });
             });
@@ -185,8 +184,8 @@ public class ContenidoCont extends GenericContTran<Contenido, ContenidoTran> {
         // On update the stored entity becomes "me", and its size is kept as sizeOld for the
         // used-space adjustment.
         if (op == Op.UPDATE) {
-            ((FileTran) tran).setMe(findEx(tran.getId()));
-            tran.setSizeOld(((Contenido) tran.getMe()).getSize());
+            tran.setMe(findEx(tran.getId()));
+            tran.setSizeOld(tran.getMe().getSize());
         }
 
     }

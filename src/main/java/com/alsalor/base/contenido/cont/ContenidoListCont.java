@@ -5,8 +5,6 @@ import com.alsalor.base.contenido.entities.ContenidoList;
 import com.alsalor.base.contenido.tran.ContenidoListTran;
 import com.alsalor.base.contenido.tran.ContenidoTran;
 import com.alsalor.core.GenericContTran;
-import com.alsalor.core.GenericTran;
-import com.alsalor.core.PersistableEntity;
 import com.alsalor.core.ex.Ex;
 import com.alsalor.core.extras.Op;
 import com.alsalor.core.logicalremove.RemoveTran;
@@ -37,17 +35,17 @@ public class ContenidoListCont extends GenericContTran<ContenidoList, ContenidoL
      * Merges the secondary list into the primary and deletes the secondary. Both ids empty gives
      * null; an empty secondary id returns the primary unchanged.
      */
-    public ContenidoList join(Long primaryId, Long secudaryId) throws Ex {
-        if (isEmptyId(primaryId) && isEmptyId(secudaryId)) {
+    public ContenidoList join(Long primaryId, Long secondaryId) throws Ex {
+        if (isEmptyId(primaryId) && isEmptyId(secondaryId)) {
             return null;
         }
 
         ContenidoList pri = findEx(primaryId);
-        if (isEmptyId(secudaryId)) {
+        if (isEmptyId(secondaryId)) {
             return pri;
         }
 
-        ContenidoList sec = findEx(secudaryId);
+        ContenidoList sec = findEx(secondaryId);
         pri.getContenidos().addAll(sec.getContenidos());
         em.merge(pri);
         em.remove(sec);
@@ -157,7 +155,7 @@ public class ContenidoListCont extends GenericContTran<ContenidoList, ContenidoL
     public void assign(ContenidoListTran tran, Op op) throws Exception {
         // On update the stored list is loaded as "me" before build runs.
         if (Op.UPDATE.equals(op)) {
-            ((GenericTran) tran).setMe((PersistableEntity) findEx(tran.getId()));
+            tran.setMe(findEx(tran.getId()));
         }
     }
 

@@ -18,7 +18,7 @@ public class ContenidoTestCont extends GenericContTran<ContenidoTest, ContenidoT
     @EJB
     ContenidoCont contenidoCont;
     @EJB
-    ContenidoListCont contenidoList;
+    ContenidoListCont contenidoListCont;
 
     @Override
     public ContenidoTest create(ContenidoTestTran tran) throws Exception {
@@ -29,7 +29,7 @@ public class ContenidoTestCont extends GenericContTran<ContenidoTest, ContenidoT
         // The cover and the content list are saved through their own controllers, under the field
         // names "portada" and "contenidos", before the entity is persisted.
         contenidoCont.save(tran.getPortada(), tran.getMe(), "portada", GenericContTran.RemoveType.FISICO, GenericContTran.ReferencedChangeType.CHANGE_AND_REMOVEFISICAL, GenericContTran.ReferencedNullableType.NULL);
-        contenidoList.save(tran.getContenidos(), tran.getMe(), "contenidos", GenericContTran.RemoveType.FISICO, GenericContTran.ReferencedChangeType.CHANGE_AND_REMOVEFISICAL, GenericContTran.ReferencedNullableType.NULL);
+        contenidoListCont.save(tran.getContenidos(), tran.getMe(), "contenidos", GenericContTran.RemoveType.FISICO, GenericContTran.ReferencedChangeType.CHANGE_AND_REMOVEFISICAL, GenericContTran.ReferencedNullableType.NULL);
 
         em.persist(res);
         return res;
@@ -43,29 +43,28 @@ public class ContenidoTestCont extends GenericContTran<ContenidoTest, ContenidoT
 
         ContenidoTest res = tran.build(Op.UPDATE);
         contenidoCont.save(tran.getPortada(), tran.getMe(), "portada", GenericContTran.RemoveType.FISICO, GenericContTran.ReferencedChangeType.CHANGE_AND_REMOVEFISICAL, GenericContTran.ReferencedNullableType.NULL);
-        contenidoList.save(tran.getContenidos(), tran.getMe(), "contenidos", GenericContTran.RemoveType.FISICO, GenericContTran.ReferencedChangeType.CHANGE_AND_REMOVEFISICAL, GenericContTran.ReferencedNullableType.NULL);
+        contenidoListCont.save(tran.getContenidos(), tran.getMe(), "contenidos", GenericContTran.RemoveType.FISICO, GenericContTran.ReferencedChangeType.CHANGE_AND_REMOVEFISICAL, GenericContTran.ReferencedNullableType.NULL);
         em.merge(res);
         return res;
     }
 
     @Override
     public ContenidoTest remove(RemoveTran tran) throws Exception {
-        ContenidoTest pro = findEx(tran.getId());
+        ContenidoTest contenidoTest = findEx(tran.getId());
 
         // Both portada and contenidos must be set. A null one throws here, before the entity
         // itself is removed.
-        contenidoCont.remove(pro.getPortada().getId());
-        contenidoList.remove(new RemoveTran(pro.getContenidos().getId()));
+        contenidoCont.remove(contenidoTest.getPortada().getId());
+        contenidoListCont.remove(new RemoveTran(contenidoTest.getContenidos().getId()));
 
-        em.remove(pro);
-        return pro;
+        em.remove(contenidoTest);
+        return contenidoTest;
     }
 
     private void assign(ContenidoTestTran tran, Op op) throws Ex {
         if (op == Op.UPDATE) {
             // On update the stored entity is loaded as "me" before build runs.
-            ContenidoTest me = findEx(tran.getId());
-            tran.setMe(me);
+            tran.setMe(findEx(tran.getId()));
         }
 
     }

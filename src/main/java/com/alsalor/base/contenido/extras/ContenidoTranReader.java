@@ -50,26 +50,26 @@ public class ContenidoTranReader
   }
 
   @Override
-  public boolean isReadable(Class<?> type, Type type1, Annotation[] antns,
-          MediaType mt) {
+  public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations,
+          MediaType mediaType) {
     return GenericContenidoTran.class.isAssignableFrom(type);
 
   }
 
   @Override
-  public GenericContenidoTran readFrom(Class<GenericContenidoTran> type, Type type1,
-          Annotation[] antns, MediaType mt, MultivaluedMap<String, String> mm,
+  public GenericContenidoTran readFrom(Class<GenericContenidoTran> type, Type genericType,
+          Annotation[] annotations, MediaType mediaType, MultivaluedMap<String, String> httpHeaders,
           InputStream in) throws IOException, WebApplicationException {
     GenericContenidoTran tran = null;
-    if (mm.get("content-type") != null) {
-      if (mm.get("content-type").isEmpty()) {
+    if (httpHeaders.get("content-type") != null) {
+      if (httpHeaders.get("content-type").isEmpty()) {
         return null;
       }
       // This reader also takes JSON bodies (it accepts */*), e.g. a comment with its attachments
-      if (mm.get("content-type").get(0).startsWith(MediaType.APPLICATION_JSON)) {
+      if (httpHeaders.get("content-type").get(0).startsWith(MediaType.APPLICATION_JSON)) {
         return CoreGlobal.gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), type);
       }
-      if (mm.get("content-type").get(0).startsWith(MediaType.MULTIPART_FORM_DATA)) {
+      if (httpHeaders.get("content-type").get(0).startsWith(MediaType.MULTIPART_FORM_DATA)) {
         try {
           ServletFileUpload upload = new ServletFileUpload();
           FileItemIterator iterator = upload.getItemIterator(req);

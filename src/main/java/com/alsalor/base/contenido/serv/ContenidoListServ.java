@@ -40,10 +40,10 @@ public class ContenidoListServ {
     @Path("/thumbnail")
     public Response get(
             @QueryParam("id") Long id,
-            @QueryParam("h") Integer heigth,
+            @QueryParam("h") Integer height,
             @QueryParam("w") Integer width) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
         
-        ContenidoList contenidoList = (ContenidoList) contenidoListCont.find(id);
+        ContenidoList contenidoList = contenidoListCont.find(id);
         if(contenidoList == null){
             File file = FileUtils.getThumbnailFile("nodisponible");
             InputStream is = new FileInputStream(file);
@@ -51,7 +51,7 @@ public class ContenidoListServ {
         }
         id = contenidoList.getPortadaId();
         
-        Contenido contenido = (Contenido) contenidoCont.find(id);
+        Contenido contenido = contenidoCont.find(id);
 
         if (FileUtils.exist(id)) {
             File file = FileUtils.findThumbnailOrDefault(id, contenido == null ? null : contenido.getContentType());

@@ -51,7 +51,7 @@ public class ContenidoServ extends GenericServ<ContenidoCont> {
     @Produces(MediaType.APPLICATION_JSON)
     public String get(
             @BeanParam GetTran tran) throws Exception {
-        SecurityM.testPermited("CONTENIDO_LIST");
+        SecurityM.testPermitted("CONTENIDO_LIST");
         return super.get(tran);
     }
 

@@ -63,9 +63,9 @@ public class ContenidoTestServ extends GenericServ<ContenidoTestCont> {
     public String remove(
             @BeanParam RemoveTran removeTran) throws Exception {
 
-        ContenidoTest produccion = cont.remove(removeTran);
+        ContenidoTest contenidoTest = cont.remove(removeTran);
 
-        String res = genSms(produccion, Op.DELETE);
+        String res = genSms(contenidoTest, Op.DELETE);
         return res;
 
     }

@@ -52,7 +52,7 @@ public class ContenidoTmpServ {
 	) throws Exception {
 		Response res;
 		if (id != null) {
-			res = ResponseParser.genOk(JConfUtils.gen((Object) contenidoTmpCont.find(id), jconf));
+			res = ResponseParser.genOk(JConfUtils.gen(contenidoTmpCont.find(id), jconf));
 		} else {
 			if (ids != null && !ids.isEmpty()) {
 				res = ResponseParser.genOk(JConfUtils.gen(contenidoTmpCont.find(ids), jconf));

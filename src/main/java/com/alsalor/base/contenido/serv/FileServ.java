@@ -60,7 +60,7 @@ public class FileServ {
      * Entrega el stream del recurso
      *
      * @param id: id del contenido
-     * @param heigth: alto en pixel
+     * @param height: alto en pixel
      * @param width: ancho en pixel
      * @return
      * @throws IllegalArgumentException
@@ -71,17 +71,17 @@ public class FileServ {
             @HeaderParam("Range") String range,
             @Context HttpServletRequest req,
             @QueryParam("id") Long id,
-            @QueryParam("h") Integer heigth,
+            @QueryParam("h") Integer height,
             @QueryParam("w") Integer width) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
 
-        Contenido contenido = (Contenido) contenidoCont.find(id);
+        Contenido contenido = contenidoCont.find(id);
 
         if (FileUtils.exist(id)) {
 
             File file = FileUtils.find(id);
             Response.ResponseBuilder response = null;
             if (contenido != null && contenido.getContentType().startsWith("image") && file.exists()) {
-                file = FileUtils.resizeFile(FileUtils.find(id), width, heigth);
+                file = FileUtils.resizeFile(FileUtils.find(id), width, height);
                 response = buildStream(file, range, contenido);
             } else if (contenido != null && file.exists()) {
                 response = buildStream(file, range, contenido);
@@ -103,7 +103,7 @@ public class FileServ {
      * Entrega el stream del thumbnail
      *
      * @param id: id del contenido
-     * @param heigth: alto en pixel
+     * @param height: alto en pixel
      * @param width: ancho en pixel
      * @return
      * @throws IllegalArgumentException
@@ -113,15 +113,15 @@ public class FileServ {
     @Path("/thumbnail")
     public Response get(
             @QueryParam("id") Long id,
-            @QueryParam("h") Integer heigth,
+            @QueryParam("h") Integer height,
             @QueryParam("w") Integer width) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
 
         if (FileUtils.exist(id)) {
 
-            Contenido contenido = (Contenido) contenidoCont.find(id);
+            Contenido contenido = contenidoCont.find(id);
 
             File file = FileUtils.findThumbnailOrDefault(id, contenido == null ? null : contenido.getContentType());
-            file = FileUtils.resizeFile(file, width, heigth);
+            file = FileUtils.resizeFile(file, width, height);
             if (!file.exists()) {
                 Logger.getLogger(FileServ.class.getName()).log(Level.SEVERE, "Response.noContent()");
                 return Response.noContent().build();

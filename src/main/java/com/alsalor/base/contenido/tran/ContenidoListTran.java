@@ -35,7 +35,7 @@ public class ContenidoListTran extends GenericTran<ContenidoList> {
             res.setContenidos(new LinkedList<>());
             setMe(res);
         } else {
-            res = (ContenidoList) getMe();
+            res = getMe();
         }
         return res;
     }

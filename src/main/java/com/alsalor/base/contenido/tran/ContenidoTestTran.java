@@ -13,7 +13,7 @@ public class ContenidoTestTran extends GenericContenidoTran<ContenidoTest> {
 	public ContenidoTest build(Op op) {
 		// Reuses the entity already set with setMe instead of creating one, and copies only nombre
 		// onto it. portada and contenidos are not applied here.
-		ContenidoTest res = (ContenidoTest) getMe();
+		ContenidoTest res = getMe();
 
 		// The id is copied only on create. On update the loaded entity keeps its own id.
 		if (op == Op.CREATE) {

@@ -23,7 +23,7 @@ public class ContenidoTmpTran<T extends ContenidoTmp> extends FileTran<T> {
         if (Op.CREATE.equals(op)) {
             retorno = new ContenidoTmp();
         } else {
-            retorno = (ContenidoTmp) getMe();
+            retorno = getMe();
         }
 
         retorno.setNombre(getNombre());

@@ -24,7 +24,7 @@ public class ContenidoTran extends FileTran<Contenido> {
 			retorno = new Contenido();
 
 		} else {
-			retorno = (Contenido) getMe();
+			retorno = getMe();
 		}
 
 		// The name is always overwritten, even with null. The fields below are only overwritten

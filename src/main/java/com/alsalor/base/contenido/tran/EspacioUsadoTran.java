@@ -42,7 +42,7 @@ public class EspacioUsadoTran extends GenericTran<EspacioUsado> {
 	 * unset clears the stored value. userId is not used here.
 	 */
 	public EspacioUsado build(Op op) {
-		EspacioUsado retorno = (EspacioUsado) getMe();
+		EspacioUsado retorno = getMe();
 		retorno.setCapacidadArchivoMax(capacidadArchivoMax);
 		retorno.setCapacidadTotalMax(capacidadTotalMax);
 		retorno.setCapacidadUsada(capacidadUsada);

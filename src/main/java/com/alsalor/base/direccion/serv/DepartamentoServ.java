@@ -46,7 +46,7 @@ public class DepartamentoServ {
     ) throws Exception {
         // Runs before any lookup, so a caller without DEPARTAMENTO_LIST gets nothing from any of
         // the three query modes.
-        SecurityM.testPermited("DEPARTAMENTO_LIST");
+        SecurityM.testPermitted("DEPARTAMENTO_LIST");
         String res;
         // Parameters are tried in a fixed order: id beats provinciaId, which beats query.
         // Lower-priority parameters are ignored when a higher one is set. jconf shapes the output

@@ -44,7 +44,7 @@ public class LocalidadServ extends GenericServ<LocalidadCont> {
     ) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
         // The permission is tested before either branch, so LOCALIDAD_LIST also guards the
         // inherited query path.
-        SecurityM.testPermited("LOCALIDAD_LIST");
+        SecurityM.testPermitted("LOCALIDAD_LIST");
         String res = null;
         if (departamentoId != null) {
             // Only jconf is read from GetTran in this branch. Its other fields have no effect when

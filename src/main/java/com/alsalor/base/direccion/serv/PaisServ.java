@@ -32,7 +32,7 @@ public class PaisServ extends GenericServ<PaisCont> {
     @Override
     @GET
     public String get(@BeanParam GetTran tran) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
-        SecurityM.testPermited("PAIS_LIST");
+        SecurityM.testPermitted("PAIS_LIST");
         return super.get(tran);
     }
 

@@ -40,7 +40,7 @@ public class ProvinciaServ extends GenericServ<ProvinciaCont> {
     ) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
         // Checked before either branch, so the paisId shortcut needs the same PROVINCIA_LIST
         // permission as the generic lookup.
-        SecurityM.testPermited("PROVINCIA_LIST");
+        SecurityM.testPermitted("PROVINCIA_LIST");
         String res;
         // A paisId takes precedence over every field of tran except jconf, which still shapes the
         // list output.

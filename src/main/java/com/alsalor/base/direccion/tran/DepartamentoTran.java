@@ -44,7 +44,7 @@ public class DepartamentoTran extends GenericTran<Departamento> implements Faker
      * externalId. Any other op copies only nombre, so those fields keep their stored values.
      */
     public Departamento build(Op op) {
-        Departamento res = (Departamento) getMe();
+        Departamento res = getMe();
         if (Op.CREATE.equals(op)) {
             res.setLocalidades(new LinkedList<>());
             res.setProvincia(_provincia);

@@ -48,7 +48,7 @@ public class DireccionTran extends GenericTran<Direccion> implements Fakerizable
      * only on CREATE. Every field is copied, nulls included, and the address text is regenerated.
      */
     public Direccion build(Op op) {
-        Direccion res = (Direccion) getMe();
+        Direccion res = getMe();
         if (Op.CREATE.equals(op)) {
             res.setId(getId());
         }

@@ -25,7 +25,7 @@ public class LocalidadTran extends GenericTran<Localidad> {
      * codigo are copied on every op, nulls included.
      */
     public Localidad build(Op op) {
-        Localidad res = (Localidad) getMe();
+        Localidad res = getMe();
         if (Op.CREATE.equals(op)) {
             res.setDepartamento(_departamento);
             res.setId(getId());

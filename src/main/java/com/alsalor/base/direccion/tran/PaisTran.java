@@ -30,7 +30,7 @@ public class PaisTran extends GenericTran<Pais> implements Fakerizable {
      * nombre.
      */
     public Pais build(Op op) {
-        Pais res = (Pais) getMe();
+        Pais res = getMe();
         if (Op.CREATE.equals(op)) {
             res.setProvincias(new LinkedList<>());
             res.setId(getId());

@@ -26,7 +26,7 @@ public class ProvinciaTran extends GenericTran<Provincia> {
      * externalId. Any other op copies only nombre, so those fields keep their stored values.
      */
     public Provincia build(Op op) {
-        Provincia res = (Provincia) getMe();
+        Provincia res = getMe();
         if (Op.CREATE.equals(op)) {
             res.setDepartamentos(new LinkedList<>());
             res.setPais(_pais);

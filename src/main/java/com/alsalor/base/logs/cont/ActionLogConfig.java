@@ -15,7 +15,7 @@ public class ActionLogConfig {
     static {
         DEFAULT_CONFIG = new ActionLogConfig();
         DEFAULT_CONFIG.getExcludeActions().add("LIST");
-        DEFAULT_CONFIG.addExludePermissions("CORE_METHODSNAME_INVOQUE",
+        DEFAULT_CONFIG.addExcludePermissions("CORE_METHODSNAME_INVOQUE",
                 "CORE_METHODSNAME_LIST",
                 "CORE_METHODSNAME_INVOQUETRAN",
                 "CORE_SERVERCONFIG_FILE_READ",
@@ -28,7 +28,7 @@ public class ActionLogConfig {
      * Names repeated in one call, or already present, end up as a single entry because the target
      * is a HashSet.
      */
-    public ActionLogConfig addExludePermissions(String... permission) {
+    public ActionLogConfig addExcludePermissions(String... permission) {
         excludePermissions.addAll(Arrays.asList(permission));
         return this;
     }

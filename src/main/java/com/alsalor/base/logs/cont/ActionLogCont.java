@@ -39,22 +39,22 @@ public class ActionLogCont extends GenericCont<ActionLog> {
 
 	// Thread Local para cargar un objeto que representa una accion para
 	// guardar en el log
-	private static ThreadLocal<Object> customObjectAction = new ThreadLocal<>();
+	private static ThreadLocal<Object> referencedObjectAction = new ThreadLocal<>();
 
 	/**
 	 * The value stays on the thread until cleared. With pooled threads, a later request on the
 	 * same thread would see a stale object unless clearReferencedObjectAction runs.
 	 */
 	public static void setReferencedObjectAction(Object obj) {
-		customObjectAction.set(obj);
+		referencedObjectAction.set(obj);
 	}
 
 	public static Object getReferencedObjectAction() {
-		return customObjectAction.get();
+		return referencedObjectAction.get();
 	}
 
 	public static void clearReferencedObjectAction() {
-		customObjectAction.set(null);
+		referencedObjectAction.set(null);
 	}
 
 	public void create(ActionLog al) {
@@ -173,7 +173,7 @@ public class ActionLogCont extends GenericCont<ActionLog> {
 	 * their roles' permissions.
 	 */
 	public ResultPaginated findAll(PaginateTran paginateTran) throws Exception {
-		User user = (User) SessionManager.getUser();
+		User user = SessionManager.getUser();
 		Set<Rol> roles = user.getRoles();
 		Set<String> permissions = new HashSet<>();
 		if (user.isRoot()) {
@@ -200,7 +200,7 @@ public class ActionLogCont extends GenericCont<ActionLog> {
 		long count = (long) qCount.getSingleResult();
 		// Converted to double so the division rounds up instead of truncating. 45 rows with a page
 		// size of 20 gives 3 pages, and 0 rows gives 0.
-		int paginas = (int) Math.ceil(Double.valueOf(String.valueOf(count)) / paginateTran.getPageSize());
+		int paginas = (int) Math.ceil((double) count / paginateTran.getPageSize());
 
 		ResultPaginated resultPaginated = new ResultPaginated();
 		resultPaginated.setList(resultList);
@@ -213,7 +213,7 @@ public class ActionLogCont extends GenericCont<ActionLog> {
 
 	@SuppressWarnings("unchecked")
 	public List<ActionLog> findObjID(Long id) throws Exception {
-		User user = (User) SessionManager.getUser();
+		User user = SessionManager.getUser();
 		Set<Rol> roles = user.getRoles();
 		Set<String> permissions = new HashSet<>();
 		if (user.isRoot()) {
@@ -241,7 +241,7 @@ public class ActionLogCont extends GenericCont<ActionLog> {
 
 	@SuppressWarnings("unchecked")
 	public List<ActionLog> findClazz(String clazz) throws Exception {
-		User user = (User) SessionManager.getUser();
+		User user = SessionManager.getUser();
 		Set<Rol> roles = user.getRoles();
 		Set<String> permissions = new HashSet<>();
 		if (user.isRoot()) {

@@ -24,7 +24,7 @@ import javax.persistence.Query;
 public class ErrorNotificationAccountCont extends GenericCont<ErrorNotificationAccount> {
 
 	@EJB
-	ErrorNotificationCaseCont errorJavaLogNotificationCaseCont;
+	ErrorNotificationCaseCont caseCont;
 
 	/**
 	 * assign resolves the case ids before validate and build, and the resolved cases are added to
@@ -50,12 +50,12 @@ public class ErrorNotificationAccountCont extends GenericCont<ErrorNotificationA
 		// The managed collection is edited in place. With stored {A,B} and requested {B,C}, A is
 		// removed and C is added, leaving {B,C}. Membership relies on ErrorNotificationCase
 		// equality.
-		Set<ErrorNotificationCase> errorJavaLogNotificationCases = retorno.getCases();
+		Set<ErrorNotificationCase> cases = retorno.getCases();
 
-		Iterator<ErrorNotificationCase> it = errorJavaLogNotificationCases.iterator();
+		Iterator<ErrorNotificationCase> it = cases.iterator();
 		while (it.hasNext()) {
-			ErrorNotificationCase errorJavaLogNotificationCase = it.next();
-			if (!tran.getErrorJavaLogNotificationCases().contains(errorJavaLogNotificationCase)) {
+			ErrorNotificationCase aCase = it.next();
+			if (!tran.getErrorJavaLogNotificationCases().contains(aCase)) {
 				it.remove();
 			}
 		}
@@ -77,7 +77,7 @@ public class ErrorNotificationAccountCont extends GenericCont<ErrorNotificationA
 	public void assign(ErrorNotificationAccountTran tran, Op op) throws Exception {		
 		// Runs before validate, which on update compares against the stored account through getMe.
 		tran.setErrorJavaLogNotificationCases( 
-				errorJavaLogNotificationCaseCont.findAsSet(tran.getErrorJavaLogNotificationCaseIds()) );	
+				caseCont.findAsSet(tran.getErrorJavaLogNotificationCaseIds()) );	
 
 		if (Op.UPDATE.equals(op)) {
 			tran.setMe(findEx(tran.getId()));
@@ -122,9 +122,9 @@ public class ErrorNotificationAccountCont extends GenericCont<ErrorNotificationA
 	 * Counts the accounts whose cases include the given case.
 	 */
 	@TransactionAttribute(value = TransactionAttributeType.REQUIRES_NEW)
-	public long countByCase(ErrorNotificationCase errorJavaLogNotificationCase) throws Exception {
+	public long countByCase(ErrorNotificationCase aCase) throws Exception {
 		Query q = em.createNamedQuery("ErrorNotificationAccount.count.case");
-		q.setParameter("case", errorJavaLogNotificationCase);
+		q.setParameter("case", aCase);
 		return (long) q.getSingleResult();
 
 	}

@@ -73,12 +73,10 @@ public class ErrorNotificationCaseCont extends GenericCont<ErrorNotificationCase
         // only happens when the name actually changes, so keeping the same name is not a conflict.
         // A stored null name skips the check.
         if (Op.CREATE.equals(op) && countByName(tran.getName()) > 0) {
-            ErrorNotificationCase findByName = findByName(tran.getName());
-            existDisabledEx(findByName);
+            existDisabledEx(findByName(tran.getName()));
         } else if (Op.UPDATE.equals(op) && tran.getMe().getName() != null && !tran.getMe().getName().equals(tran.getName())) {
             if (countByName(tran.getName()) > 0) {
-                ErrorNotificationCase findByName = findByName(tran.getName());
-                existDisabledEx(findByName);
+                existDisabledEx(findByName(tran.getName()));
             }
         }
 

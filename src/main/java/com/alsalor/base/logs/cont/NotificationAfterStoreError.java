@@ -42,12 +42,12 @@ public class NotificationAfterStoreError implements AfterStoreError {
      */
     @Override
     public void after(ErrorJavaLog error, String host, SessionData sessionData) {
-        ErrorNotificationAccountCont errorJavaLogNotificationAccountCont = CoreGlobal.injectEJB(ErrorNotificationAccountCont.class);
+        ErrorNotificationAccountCont accountCont = CoreGlobal.injectEJB(ErrorNotificationAccountCont.class);
 
         RequestLogCont requestLogCont = CoreGlobal.injectEJB(RequestLogCont.class);
         RequestLog requestLog = requestLogCont.find(error.getRequestLogId());
-        List<ErrorNotificationAccount> ena = errorJavaLogNotificationAccountCont.findAll();
-        if (!ena.isEmpty()) {
+        List<ErrorNotificationAccount> accounts = accountCont.findAll();
+        if (!accounts.isEmpty()) {
             // Newlines become <br> for the HTML template. This happens before match, so case
             // regexps see the converted text.
             error.setSms(error.getSms().replaceAll("\\n", "<br>"));
@@ -74,7 +74,7 @@ public class NotificationAfterStoreError implements AfterStoreError {
                         );
                 Mail mail = new Mail().setSubject(String.format("Notificación de errores de %s", systemName));
 
-                for (ErrorNotificationAccount account : ena) {
+                for (ErrorNotificationAccount account : accounts) {
                     // Accounts flagged onLocalRequest get every error. Others get it only when
                     // host contains neither "localhost" nor the IPv6 loopback "0:0:0:0:0:0:0:1".
                     if ((!account.isOnLocalRequest() && !host.contains("localhost") && !host.contains("0:0:0:0:0:0:0:1")) || account.isOnLocalRequest()) {

@@ -126,7 +126,7 @@ public class PersonaCont
     {
         // Which of the three cases applies depends only on whether the session user already has a
         // persona and on whether the request carries an id.
-        User user = (User) SessionManager.getUser();
+        User user = SessionManager.getUser();
         Persona persona = user.getPersona();
         if(user.getPersona() == null)
         {
@@ -513,9 +513,9 @@ public class PersonaCont
      * @throws Exception 
      */
     public Persona findCiudadano(String eltebexId) throws Ex,Exception{
-        CiudadanoConfig ciudadanoConfig = (CiudadanoConfig) ServerConfigCont
+        CiudadanoConfig ciudadanoConfig = ServerConfigCont
                 .readOrSave("ciudadano", CiudadanoConfig.class, CiudadanoConfig.DEFAULT);
-        SistemConfig sc = (SistemConfig) ServerConfigCont
+        SistemConfig sc = ServerConfigCont
                 .readOrSave("sistem", SistemConfig.class, SistemConfig.DEFAULT);
         // Attribute selection sent to the ciudadano service, listing which persona and contacto
         // fields it should return.

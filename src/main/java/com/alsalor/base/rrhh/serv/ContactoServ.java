@@ -38,7 +38,7 @@ public class ContactoServ extends GenericServ<ContactoCont> {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public String get(@BeanParam GetTran tran) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
-        SecurityM.testPermited("CONTACTO_LIST");
+        SecurityM.testPermitted("CONTACTO_LIST");
         return super.get(tran);
     }
 

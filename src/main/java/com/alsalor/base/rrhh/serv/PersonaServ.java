@@ -54,7 +54,7 @@ public class PersonaServ extends GenericServ<PersonaCont> {
     @GET
     public String get(@BeanParam GetTran tran, @QueryParam("documento") String documento, @QueryParam("tipoDoc") TipoDoc tipoDoc) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
 
-        SecurityM.testPermited("PERSONA_LIST");
+        SecurityM.testPermitted("PERSONA_LIST");
 
         String res;
 

@@ -69,7 +69,7 @@ public class PersonaTran extends GenericTran<Persona> implements Fakerizable {
      */
     public Persona build(Op op) throws Ex, IllegalArgumentException, IllegalAccessException {
 
-        Persona res = (Persona) this.getMe();
+        Persona res = this.getMe();
         res.setId(this.getId());
         res.setApellido(apellido);
         res.setSexo(sexo);

@@ -72,10 +72,10 @@ public class PersonaValidation extends GenericValidation<PersonaCont, PersonaTra
         // On UPDATE the stored person is loaded first, so the address and contact saves below are
         // tied to that entity.
         if (op == Op.UPDATE) {
-            tran.setMe((Persona) cont.findEx(tran.getId()));
+            tran.setMe(cont.findEx(tran.getId()));
         }
-        DireccionCont direccionCont = (DireccionCont) CoreGlobal.injectEJB(DireccionCont.class);
-        ContactoCont contactoCont = (ContactoCont) CoreGlobal.injectEJB(ContactoCont.class);
+        DireccionCont direccionCont = CoreGlobal.injectEJB(DireccionCont.class);
+        ContactoCont contactoCont = CoreGlobal.injectEJB(ContactoCont.class);
 
         direccionCont.save(tran.getDireccion(), tran.getMe(), "direccion",
                 GenericContTran.RemoveType.FISICO,

@@ -57,11 +57,11 @@ public class CiudadanoCont extends GenericCont<User> {
             httpRequest.addHeaderParam("Content-Type", "application/json");
             httpRequest.addContent(content);
             try {
-                HttpResponse send = HttpRequestManagement.send(httpRequest);
+                HttpResponse response = HttpRequestManagement.send(httpRequest);
                 // Any 2xx counts as success; for example, 204 passes and 302 is logged as an
                 // error.
-                if (send.getCode() < 200 || send.getCode() >= 300) {
-                    logger.log(Level.SEVERE, String.format("Error %s : %s", send.getCode(), send.getResponse()));
+                if (response.getCode() < 200 || response.getCode() >= 300) {
+                    logger.log(Level.SEVERE, String.format("Error %s : %s", response.getCode(), response.getResponse()));
                 }
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, ex.getMessage());
@@ -90,9 +90,9 @@ public class CiudadanoCont extends GenericCont<User> {
             httpRequest.addHeaderParam("Content-Type", "application/json");
             httpRequest.addContent(content);
 
-            HttpResponse send = HttpRequestManagement.send(httpRequest);
-            if (send.getCode() < 200 || send.getCode() >= 300) {
-                throw new Ex(String.format("Error %s : %s", send.getCode(), send.getResponse()));
+            HttpResponse response = HttpRequestManagement.send(httpRequest);
+            if (response.getCode() < 200 || response.getCode() >= 300) {
+                throw new Ex(String.format("Error %s : %s", response.getCode(), response.getResponse()));
             }
 
         }

@@ -90,9 +90,7 @@ public class EltebexOAuthCont implements IOAuthCont {
             throw new Ex("No se recibio el token de acceso");
         }
 
-        String accessToken = json.get("access_token").getAsString();
-
-        return accessToken;
+        return json.get("access_token").getAsString();
     }
 
     /**

@@ -4,7 +4,7 @@ import com.alsalor.base.security.tran.OAuthTran;
 import com.alsalor.base.security.tran.OAuthUserInfoTran;
 
 /**
- * One implementation per login provider. Both shown implementations call token from userInfo.
+ * One implementation per login provider. Every implementation calls token from userInfo.
  */
 public interface IOAuthCont {
 

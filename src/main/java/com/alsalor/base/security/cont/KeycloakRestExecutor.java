@@ -28,7 +28,7 @@ public class KeycloakRestExecutor {
 
         // The config is read again on every call; readOrSave falls back to KeycloakConfig.DEFAULT
         // under the "keycloak" key.
-        KeycloakConfig config = (KeycloakConfig) ServerConfigCont.readOrSave("keycloak", KeycloakConfig.class, KeycloakConfig.DEFAULT);
+        KeycloakConfig config = ServerConfigCont.readOrSave("keycloak", KeycloakConfig.class, KeycloakConfig.DEFAULT);
         if (config.getActive()) {
             final KeycloakTokenTran token = getToken();
             final String endpoint = String.format("%s/admin/realms/%s/users", config.getBase_path(), config.getRealm());
@@ -39,23 +39,23 @@ public class KeycloakRestExecutor {
 
             httpRequest.addContent(new KeycloakUserRepresentation(user, "misiones-digital"));
 
-            HttpResponse send = HttpRequestManagement.send(httpRequest);
+            HttpResponse response = HttpRequestManagement.send(httpRequest);
 
             // Any 2xx status counts as a successful create.
-            if (send.getCode() >= 200 && send.getCode() < 300) {
+            if (response.getCode() >= 200 && response.getCode() < 300) {
                 // The new user's id is looked up by username with the same token, so endSession
                 // must run only after getId returns.
                 final String id = getId(user.getName(), token);
                 endSession(token);
                 return id;
             } else {
-                logger.log(Level.SEVERE, String.format("Error %s : %s", send.getCode(), send.getResponse()));
+                logger.log(Level.SEVERE, String.format("Error %s : %s", response.getCode(), response.getResponse()));
                 // The session is ended before either exception is thrown.
                 endSession(token);
 
                 // The duplicate-username case is told apart only by this text in the response
                 // body; every other non-2xx status gets the generic message.
-                if (send.getResponse().contains("User exists with same username")) {
+                if (response.getResponse().contains("User exists with same username")) {
                     throw new Ex("Ya existe un usuario con el nr CUIL ingresado, si no recuerda su contraseña le recomendamos ir a la opcion recuperar contraseña, si no fue usted quien se registro, escribanos a soporte@identidad.example");
                 } else {
                     throw new Ex("En este momento no nos pudimos conectar con el proveedor de identidad digital, por favor inténtelo nuevamente luego de unos minutos.");
@@ -70,7 +70,7 @@ public class KeycloakRestExecutor {
 
     public static String updateUser(User user) throws Ex, Exception {
 
-        KeycloakConfig config = (KeycloakConfig) ServerConfigCont.readOrSave("keycloak", KeycloakConfig.class, KeycloakConfig.DEFAULT);
+        KeycloakConfig config = ServerConfigCont.readOrSave("keycloak", KeycloakConfig.class, KeycloakConfig.DEFAULT);
 
         // Nothing is sent unless eltebex holds a non-empty value; the method returns an empty
         // string either way.
@@ -83,10 +83,10 @@ public class KeycloakRestExecutor {
 
             httpRequest.addContent(new KeycloakUserRepresentation(user, "misiones-digital"));
 
-            HttpResponse send = HttpRequestManagement.send(httpRequest);
+            HttpResponse response = HttpRequestManagement.send(httpRequest);
 
-            if (send.getCode() < 200 || send.getCode() >= 300) {
-                logger.log(Level.SEVERE, String.format("Error %s : %s", send.getCode(), send.getResponse()));
+            if (response.getCode() < 200 || response.getCode() >= 300) {
+                logger.log(Level.SEVERE, String.format("Error %s : %s", response.getCode(), response.getResponse()));
                 endSession(token);
                 throw new Ex("En este momento no nos pudimos conectar con el proveedor de identidad digital, por favor inténtelo nuevamente luego de unos minutos.");
             }
@@ -97,7 +97,7 @@ public class KeycloakRestExecutor {
 
     public static User removeUser(User user) throws Ex, Exception {
 
-        KeycloakConfig config = (KeycloakConfig) ServerConfigCont.readOrSave("keycloak", KeycloakConfig.class, KeycloakConfig.DEFAULT);
+        KeycloakConfig config = ServerConfigCont.readOrSave("keycloak", KeycloakConfig.class, KeycloakConfig.DEFAULT);
         // Without a non-empty eltebex there is nothing to delete remotely, and the user is
         // returned as it came in.
         if (config.getActive() && user.getEltebex() != null && !user.getEltebex().isEmpty()) {
@@ -109,11 +109,11 @@ public class KeycloakRestExecutor {
             httpRequest.addHeaderParam("Authorization", token.getBearerToken());
             httpRequest.addHeaderParam("Content-Type", "application/json");
 
-            HttpResponse send = HttpRequestManagement.send(httpRequest);
+            HttpResponse response = HttpRequestManagement.send(httpRequest);
 
             // a missing user (404) counts as already removed
-            if ((send.getCode() < 200 || send.getCode() >= 300) && send.getCode() != 404) {
-                logger.log(Level.SEVERE, String.format("Error %s : %s", send.getCode(), send.getResponse()));
+            if ((response.getCode() < 200 || response.getCode() >= 300) && response.getCode() != 404) {
+                logger.log(Level.SEVERE, String.format("Error %s : %s", response.getCode(), response.getResponse()));
                 endSession(token);
                 throw new Ex("En este momento no nos pudimos conectar con el proveedor de identidad digital, por favor inténtelo nuevamente luego de unos minutos.");
             }
@@ -123,22 +123,22 @@ public class KeycloakRestExecutor {
     }
 
     public static String getId(String username, final KeycloakTokenTran token) throws Exception {
-        final KeycloakConfig config = (KeycloakConfig) ServerConfigCont.readOrSave("keycloak", KeycloakConfig.class, KeycloakConfig.DEFAULT);
+        final KeycloakConfig config = ServerConfigCont.readOrSave("keycloak", KeycloakConfig.class, KeycloakConfig.DEFAULT);
         final String get_user_endpoint = String.format("%s/admin/realms/%s/users", config.getBase_path(), config.getRealm());
         HttpRequest httpRequest = new HttpRequest(get_user_endpoint, HttpRequest.HttpMethod.GET);
         httpRequest.addHeaderParam("Authorization", token.getBearerToken());
         httpRequest.addHeaderParam("Content-Type", "application/json");
         httpRequest.addQueryParam("username", username);
-        final HttpResponse send = HttpRequestManagement.send(httpRequest);
-        final JsonArray fromJson = CoreGlobal.gson.fromJson(send.getResponse(), JsonArray.class);
+        final HttpResponse response = HttpRequestManagement.send(httpRequest);
+        final JsonArray users = CoreGlobal.gson.fromJson(response.getResponse(), JsonArray.class);
         // Only the first element of the returned list is used; an empty array makes get(0) throw
         // instead of returning null.
-        final JsonObject get = fromJson.get(0).getAsJsonObject();
-        return get.get("id").getAsString();
+        final JsonObject user = users.get(0).getAsJsonObject();
+        return user.get("id").getAsString();
     }
 
     public static KeycloakTokenTran getToken() throws Ex, Exception {
-        KeycloakConfig config = (KeycloakConfig) ServerConfigCont.readOrSave("keycloak", KeycloakConfig.class, KeycloakConfig.DEFAULT);
+        KeycloakConfig config = ServerConfigCont.readOrSave("keycloak", KeycloakConfig.class, KeycloakConfig.DEFAULT);
 
         // Uses the client_credentials grant, so only the client id and secret from the config
         // authenticate; no user password is sent.
@@ -151,17 +151,15 @@ public class KeycloakRestExecutor {
         hr.getContentParams().put("grant_type", "client_credentials");
         final HttpResponse response = HttpRequestManagement.send(hr);
         final JsonObject json = CoreGlobal.gson.fromJson(response.getResponse(), JsonObject.class);
-        KeycloakTokenTran token = CoreGlobal.gson.fromJson(json, KeycloakTokenTran.class);
-
-        return token;
+        return CoreGlobal.gson.fromJson(json, KeycloakTokenTran.class);
     }
 
     public static void endSession(final KeycloakTokenTran token) throws Ex, Exception {
-        KeycloakConfig config = (KeycloakConfig) ServerConfigCont.readOrSave("keycloak", KeycloakConfig.class, KeycloakConfig.DEFAULT);
+        KeycloakConfig config = ServerConfigCont.readOrSave("keycloak", KeycloakConfig.class, KeycloakConfig.DEFAULT);
 
-        String token_endpoint = String.format("%s/realms/%s/protocol/openid-connect/logout", config.getBase_path(), config.getRealm());
+        String logout_endpoint = String.format("%s/realms/%s/protocol/openid-connect/logout", config.getBase_path(), config.getRealm());
 
-        HttpRequest hr = new HttpRequest(token_endpoint, HttpRequest.HttpMethod.POST);
+        HttpRequest hr = new HttpRequest(logout_endpoint, HttpRequest.HttpMethod.POST);
         hr.addHeaderParam("Authorization", token.getBearerToken());
         hr.addHeaderParam("Content-Type", "application/x-www-form-urlencoded");
         hr.getContentParams().put("client_id", config.getClientid());

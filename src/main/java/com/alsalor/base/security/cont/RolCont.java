@@ -79,8 +79,7 @@ public class RolCont extends GenericContTran<Rol, RolTran> implements LogicalRem
 
     public void assign(RolTran tran, Op op) throws Exception {
         if (op == Op.UPDATE) {
-            Rol rol = findEx(tran.getId());
-            tran.setMe(rol);
+            tran.setMe(findEx(tran.getId()));
         }
     }
 

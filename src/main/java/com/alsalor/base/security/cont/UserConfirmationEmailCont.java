@@ -117,8 +117,7 @@ public class UserConfirmationEmailCont extends GenericCont<User> {
     public User findByConfirmationCode(String confirmationCode) {
         javax.persistence.Query q = em.createNamedQuery("User.find.code_confirmation");
         q.setParameter("code", confirmationCode);
-        User usr = singleResult(q);
-        return usr;
+        return singleResult(q);
     }
 
 }

@@ -108,11 +108,9 @@ public class UserGroupCont extends GenericContTran<UserGroup, UserGroupTran> {
      */
     private void assign(UserGroupTran tran, Op op) throws Exception {
         if (op == Op.UPDATE) {
-            UserGroup usergroup = findEx(tran.getId());
-            tran.setMe(usergroup);
+            tran.setMe(findEx(tran.getId()));
         }
-        Set<User> users = userCont.findAsSet(tran.getUsersId());
-        tran.setUsers(users);
+        tran.setUsers(userCont.findAsSet(tran.getUsersId()));
     }
 
     /**

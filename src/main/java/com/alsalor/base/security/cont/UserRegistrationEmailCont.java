@@ -98,8 +98,7 @@ public class UserRegistrationEmailCont extends GenericCont<User> {
     public User findByConfirmationCode(String confirmationCode) {
         javax.persistence.Query q = em.createNamedQuery("User.find.code_confirmation");
         q.setParameter("code", confirmationCode);
-        User usr = singleResult(q);
-        return usr;
+        return singleResult(q);
     }
 
 }

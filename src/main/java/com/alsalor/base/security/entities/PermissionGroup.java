@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
  * A named set of permissions, identified by its code.
  */
 @EntityInfo(name = "grupo de permisos", gender = Gender.MALE)
-@JConfEntity(beaforAddRun = PermissionGroupRunListener.class)
+@JConfEntity(beforeAddRun = PermissionGroupRunListener.class)
 public class PermissionGroup {
 
     private static final Logger logger = Logger.getLogger(PermissionGroup.class.getName());
@@ -42,7 +42,7 @@ public class PermissionGroup {
      * entries with one code; find then returns the earlier one.
      */
     public PermissionGroup addPermiso(PermissionObj perm) {
-        if(hashPermiso(perm.getCode())) {
+        if(hasPermiso(perm.getCode())) {
            logger.log(Level.WARNING,String.format("Se quiere agregar el permiso %s al grupo %s, que ya contiene un permiso con dicho código",perm.getCode(),getCode()));
         }
         permisos.add(perm);
@@ -52,7 +52,7 @@ public class PermissionGroup {
     /**
      * Calls equals on the argument, so a null code throws instead of returning false.
      */
-    public boolean hashPermiso(String code) {
+    public boolean hasPermiso(String code) {
         return permisos.stream().filter(permiso -> code.equals(permiso.getCode())).count() > 0;
     }
 

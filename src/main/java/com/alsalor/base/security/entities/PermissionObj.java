@@ -12,7 +12,7 @@ import java.util.Objects;
  * same code and different names are equal.
  */
 @JConfEntity(
-        beaforAddRun = PermissionObjRunListener.class
+        beforeAddRun = PermissionObjRunListener.class
 )
 public class PermissionObj {
     

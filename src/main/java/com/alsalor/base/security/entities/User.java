@@ -35,7 +35,7 @@ import javax.validation.constraints.Size;
  */
 @Entity
 @Table(name = "users")
-@JConfEntity(beaforAddRun = UserRunListener.class)
+@JConfEntity(beforeAddRun = UserRunListener.class)
 @NamedQueries({
     @NamedQuery(name = "User.find.name", query = "Select u FROM User as u WHERE u.name=:name ORDER BY u.id"),
     // The parameter is passed lower-cased, so the match ignores case.

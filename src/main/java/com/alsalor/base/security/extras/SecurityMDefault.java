@@ -36,14 +36,14 @@ public class SecurityMDefault implements SecurityManagerInterface {
     }
 
     @Override
-    public void testPermited(String permission) throws Ex {
+    public void testPermitted(String permission) throws Ex {
         // The public check comes before the login test, so public permissions also work without a
         // session.
         if(publicPermission.contains(permission)) {
             return;
         }
         testLoggedIn();
-        User user = (User) SessionManager.getUser();
+        User user = SessionManager.getUser();
         if (!user.isPermission(permission)) {
             // The message shows the permission's display name when it is registered, and falls
             // back to the raw code, logged as severe, when it is not.
@@ -57,7 +57,7 @@ public class SecurityMDefault implements SecurityManagerInterface {
     }
 
     @Override
-    public boolean isPermited(String permission) {
+    public boolean isPermitted(String permission) {
         if(publicPermission.contains(permission)) {
             return true;
         }

@@ -14,7 +14,7 @@ public class SecurityMethodListenerImp extends MethodNameListenerImp {
         // Permission is checked only when the stack before the call holds exactly one entry; a
         // null stack or any other size skips the check.
         if ((RequestContext.getStackMethodsBeforeCall() != null) && (RequestContext.getStackMethodsBeforeCall().size() == 1)) {
-            SecurityM.testPermited(methodName.name());
+            SecurityM.testPermitted(methodName.name());
         }
     }
     

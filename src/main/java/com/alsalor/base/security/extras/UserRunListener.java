@@ -15,7 +15,7 @@ public class UserRunListener implements ClassRunListener<User> {
      * user except a root one.
      */
     @Override
-    public boolean beaforAddObj(User t) {
+    public boolean beforeAddObj(User t) {
         User user = null;
         try {
             if (SessionManager.getSessionData() != null) {

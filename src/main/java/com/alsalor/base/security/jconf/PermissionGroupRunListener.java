@@ -8,7 +8,7 @@ import com.alsalor.jconf.listeners.ClassRunListener;
 public class PermissionGroupRunListener implements ClassRunListener<PermissionGroup> {
 
     @Override
-    public boolean beaforAddObj(PermissionGroup t) {
+    public boolean beforeAddObj(PermissionGroup t) {
         User user = SessionManager.getUser();
         if (user == null) {
             return false;

@@ -11,7 +11,7 @@ public class PermissionObjRunListener implements ClassRunListener<PermissionObj>
      * Accepted only for a logged-in user who is root or holds the permission with t's code.
      */
     @Override
-    public boolean beaforAddObj(PermissionObj t) {
+    public boolean beforeAddObj(PermissionObj t) {
         User user = SessionManager.getUser();
         if (user == null) {
             return false;

@@ -21,7 +21,7 @@ public class PermissionServ {
 	@Produces({ MediaType.APPLICATION_JSON })
 	public String get(@QueryParam("jconf") String jconf) throws IllegalAccessException, IllegalArgumentException,
 			InvocationTargetException, Exception {
-		SecurityM.testPermited("PERMISSION_LIST");
+		SecurityM.testPermitted("PERMISSION_LIST");
 
 		return JConfUtils.gen(PermissionList.permissions, jconf);
 	}
@@ -31,7 +31,7 @@ public class PermissionServ {
 	@Path("group")
 	public String getGroup(@QueryParam("jconf") String jconf) throws IllegalAccessException, IllegalArgumentException,
 			InvocationTargetException, Exception {
-		SecurityM.testPermited("USERGROUP_LIST");
+		SecurityM.testPermitted("USERGROUP_LIST");
 
 		return JConfUtils.gen(PermissionList.permissions_groups, jconf);
 	}

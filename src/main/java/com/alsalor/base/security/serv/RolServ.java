@@ -32,7 +32,7 @@ public class RolServ extends GenericServ<RolCont> {
 	@Produces("application/json")
 	public String get(@BeanParam GetTran tran) throws IllegalAccessException, IllegalArgumentException,
 			InvocationTargetException, Exception {
-		SecurityM.testPermited("ROL_LIST");
+		SecurityM.testPermitted("ROL_LIST");
 
 		return super.get(tran);
 	}

@@ -58,7 +58,7 @@ public class SessionServ {
     @GET
     @Path("/init")
     public String init(@QueryParam("jconf") String jconf) throws Ex, IllegalArgumentException, InvocationTargetException, Exception {
-        User user = (User) SessionManager.getUser();
+        User user = SessionManager.getUser();
         String oauth_url = "https://sso.example/auth/realms/Portal/protocol/openid-connect/auth";
         String register_url = "https://portal-ciudadano.example/#/registro-digital";
         String oauth_logout_url = "https://sso.example/auth/realms/Portal/protocol/openid-connect/logout";
@@ -66,8 +66,7 @@ public class SessionServ {
         
         if (user != null) {
             SessionData sd = SessionManager.getSessionData();
-            String gen = JConfUtils.gen(sd, jconf);
-            JsonObject jsonObject = new JsonObject(gen);
+            JsonObject jsonObject = new JsonObject(JConfUtils.gen(sd, jconf));
             JsonObject data;
             if (jsonObject.containsKey("data")) {
                 data = jsonObject.getJsonObject("data");              
@@ -100,20 +99,18 @@ public class SessionServ {
     @POST
     @Path("/login/sistem")
     public String login(@QueryParam("correo") String correo, @QueryParam("pass") String pass, @QueryParam("jconf") String jconf, LoginTran tran) throws Exception {
-        String res = null;
         User user = null;
         if (tran != null && tran.getCorreo() != null && !tran.getCorreo().trim().isEmpty()) {
-            user = (User) cont.login(tran.getCorreo(), tran.getPass());
+            user = cont.login(tran.getCorreo(), tran.getPass());
             jconf = tran.getJconf();
         } else {
-            user = (User) cont.login(correo, pass);
+            user = cont.login(correo, pass);
         }
         if (user == null) {
             throw new Ex("Ha ingresado mal el correo o la contraseña");
         } else {
             SessionData sd = SessionManager.getSessionData();
-            res = JConfUtils.gen(sd, jconf);
-            return res;
+            return JConfUtils.gen(sd, jconf);
         }
 
     }
@@ -121,20 +118,18 @@ public class SessionServ {
     @POST
     @Path("/login/sso")
     public String loginEltebex(@QueryParam("correo") String correo, @QueryParam("pass") String pass, @QueryParam("jconf") String jconf, LoginTran tran) throws Exception {
-        String res = null;
         User user = null;
         if (tran != null && tran.getCorreo() != null && !tran.getCorreo().trim().isEmpty()) {
-            user = (User) cont.loginEltebex(tran.getCorreo(), tran.getPass());
+            user = cont.loginEltebex(tran.getCorreo(), tran.getPass());
             jconf = tran.getJconf();
         } else {
-            user = (User) cont.loginEltebex(correo, pass);
+            user = cont.loginEltebex(correo, pass);
         }
         if (user == null) {
             throw new Ex("Ha ingresado mal el correo o la contraseña");
         } else {
             SessionData sd = SessionManager.getSessionData();
-            res = JConfUtils.gen(sd, jconf);
-            return res;
+            return JConfUtils.gen(sd, jconf);
         }
 
     }

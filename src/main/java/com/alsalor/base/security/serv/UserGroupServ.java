@@ -33,7 +33,7 @@ public class UserGroupServ extends GenericServ<UserGroupCont> {
     @Produces(MediaType.APPLICATION_JSON)
     public String get(@BeanParam GetTran tran) throws Exception {
         // USERGROUP_LIST is checked before delegating to the generic listing.
-        SecurityM.testPermited("USERGROUP_LIST");
+        SecurityM.testPermitted("USERGROUP_LIST");
         return super.get(tran);
     }
 

@@ -67,15 +67,15 @@ public class UserServ extends GenericServ<UserCont> {
     @Path("admin")
     public String get(@BeanParam GetTran tran,
             @QueryParam("nombrePersona") String nombrePersona) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
-        SecurityM.testPermited("USER_LIST");
+        SecurityM.testPermitted("USER_LIST");
         if (nombrePersona != null && !"".equals(nombrePersona)) {
             System.out.println("Persona: " + nombrePersona);
             FilterC filterC = new FilterC(tran.getQuery(), cont.getEntityClass());
             PaginateTran paginateTran = new PaginateTran();
             paginateTran.setPageNumber(filterC.getPagination().getPageNumber() == null ? 0 : filterC.getPagination().getPageNumber());
             paginateTran.setPageSize(filterC.getPagination().getPageSize() == null ? 10 : filterC.getPagination().getPageSize());
-            ResultPaginated findByCodigo = cont.getUserbyNombrePersona(nombrePersona, paginateTran);
-            String response = JConfUtils.gen(findByCodigo, tran.getJconf());
+            ResultPaginated result = cont.getUserbyNombrePersona(nombrePersona, paginateTran);
+            String response = JConfUtils.gen(result, tran.getJconf());
             return response;
         } else {
             return super.get(tran);
@@ -94,7 +94,7 @@ public class UserServ extends GenericServ<UserCont> {
 
     @GET
     @Path("mypermissions")
-    public String getMe(@QueryParam("name") String name,
+    public String getMyPermissions(@QueryParam("name") String name,
             @QueryParam("jconf") String jconf) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
         List<PermissionObj> permissionList = cont.GetMyPermissions(name);
         return JConfUtils.gen(permissionList, jconf);
@@ -244,7 +244,7 @@ public class UserServ extends GenericServ<UserCont> {
     @GET
     @Path("/profilethumbnail")
     public Response getProfileThumbnail(@QueryParam("cuit") String cuit, @QueryParam("email") String email, @QueryParam("id") Long id,
-            @QueryParam(value = "h") Integer heigth,
+            @QueryParam(value = "h") Integer height,
             @QueryParam(value = "w") Integer width) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
         User user;
         if (cuit != null && !cuit.trim().isEmpty() && !cuit.equalsIgnoreCase("null")) {
@@ -259,7 +259,7 @@ public class UserServ extends GenericServ<UserCont> {
             if (user.getProfileImg() != null && FileUtils.exist(Long.valueOf(user.getProfileImg()))) {
                 Contenido contenido = contenidoCont.find(Long.valueOf(user.getProfileImg()));
                 File file = FileUtils.findThumbnailOrDefault(Long.valueOf(user.getProfileImg()), contenido == null ? null : contenido.getContentType());
-                file = FileUtils.resizeFile(file, width, heigth);
+                file = FileUtils.resizeFile(file, width, height);
                 if (!file.exists()) {
                     return Response.noContent().build();
                 }
@@ -283,7 +283,7 @@ public class UserServ extends GenericServ<UserCont> {
     @GET
     @Path("/profile/img")
     public Response getProfileImg(@QueryParam("cuit") String cuit, @QueryParam("email") String email, @QueryParam("id") Long id,
-            @QueryParam(value = "h") Integer heigth,
+            @QueryParam(value = "h") Integer height,
             @QueryParam(value = "w") Integer width) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
         User user;
         if (cuit != null && !cuit.trim().isEmpty() && !cuit.equalsIgnoreCase("null")) {
@@ -320,8 +320,8 @@ public class UserServ extends GenericServ<UserCont> {
     @GET
     @Path("/existprofilethumbnail")
     @Produces("application/json")
-    public String getNotThumbnail(@QueryParam("cuit") String cuit, @QueryParam("email") String email, @QueryParam("id") Long id,
-            @QueryParam(value = "h") Integer heigth,
+    public String existProfileThumbnail(@QueryParam("cuit") String cuit, @QueryParam("email") String email, @QueryParam("id") Long id,
+            @QueryParam(value = "h") Integer height,
             @QueryParam(value = "w") Integer width) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, Exception {
         User user;
         if (cuit != null && !cuit.trim().isEmpty()) {
@@ -358,7 +358,7 @@ public class UserServ extends GenericServ<UserCont> {
     @Path("/filtro")
     @Produces("application/json")
     public String getByFilter(@BeanParam UserFilterTran tran) throws Exception {
-        SecurityM.testPermited("USER_LIST");
+        SecurityM.testPermitted("USER_LIST");
         return this.genList(this.cont.userByFiltro(tran), tran.getJconf());
     }
 
@@ -374,7 +374,7 @@ public class UserServ extends GenericServ<UserCont> {
     @GET
     @Path("/password")
     public String getPassword(@QueryParam("user") String user) throws Exception {
-        SecurityM.testPermited("USER_PASSWORD");
+        SecurityM.testPermitted("USER_PASSWORD");
         User usuario = cont.findName(user);
         if(usuario == null){
             throw new Ex(String.format("No existe usuario con nombre %s.", user));

@@ -14,7 +14,7 @@ public class TestTran extends GenericTran<Test> {
      */
     @Override
     public Test build(Op op) {
-        Test res = (Test) getMe();
+        Test res = getMe();
         if (Op.CREATE.equals(op)) {
             res.setId(getId());
         }
