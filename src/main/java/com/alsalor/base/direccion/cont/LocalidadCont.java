@@ -119,9 +119,9 @@ public class LocalidadCont extends GenericContTran<Localidad, LocalidadTran> {
     }
 
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
-    public List<Localidad> findByDepartamento(Long departamentId) throws Exception {
+    public List<Localidad> findByDepartamento(Long departamentoId) throws Exception {
         Query q = em.createNamedQuery("Localidad.by.departamentoId");
-        q.setParameter("departamentoId", departamentId);
+        q.setParameter("departamentoId", departamentoId);
         return q.getResultList();
     }
 

@@ -104,12 +104,12 @@ public class ProvinciaCont extends GenericContTran<Provincia, ProvinciaTran> {
             // request. The lookup runs only when the count finds a match, and the edited provincia
             // itself is no duplicate.
             if (countProvincia(tran.getNombre(), tran.getMe().getPais()) > 0) {
-                Provincia n = findProvincia(tran.getNombre(), tran.getMe().getPais());
-                existDisabledEx(n.getId().equals(tran.getMe().getId()) ? null : n);
+                Provincia provincia = findProvincia(tran.getNombre(), tran.getMe().getPais());
+                existDisabledEx(provincia.getId().equals(tran.getMe().getId()) ? null : provincia);
             }
         } else if (op == Op.CREATE) {
-            Provincia n = findProvincia(tran.getNombre(), tran.getPais());
-            existDisabledEx(n);
+            Provincia provincia = findProvincia(tran.getNombre(), tran.getPais());
+            existDisabledEx(provincia);
         }
     }
 

@@ -60,8 +60,8 @@ public class PaisServ extends GenericServ<PaisCont> {
     @DELETE
     @Produces("application/json")
     public String remove(RemoveTranList removeTran) throws Exception {
-        List<Pais> remove = cont.remove(removeTran);
-        String res = genSms(remove, Op.DELETE);
+        List<Pais> removidos = cont.remove(removeTran);
+        String res = genSms(removidos, Op.DELETE);
         return res;
     }
 }

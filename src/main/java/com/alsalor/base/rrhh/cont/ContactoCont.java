@@ -25,9 +25,9 @@ public class ContactoCont extends GenericContTran<Contacto, ContactoTran> {
         assign(tran, Op.CREATE);
         validate(tran, Op.CREATE);
 
-        Contacto p = tran.build(Op.CREATE);
-        em.persist(p);
-        return p;
+        Contacto contacto = tran.build(Op.CREATE);
+        em.persist(contacto);
+        return contacto;
     }
 
     @Override
@@ -35,10 +35,10 @@ public class ContactoCont extends GenericContTran<Contacto, ContactoTran> {
     public Contacto update(ContactoTran tran) throws Exception {
         assign(tran, Op.UPDATE);
         validate(tran, Op.UPDATE);
-        Contacto p = tran.build(Op.UPDATE);
+        Contacto contacto = tran.build(Op.UPDATE);
         // The returned object is the one passed to merge, not the managed copy that merge returns.
-        em.merge(p);
-        return p;
+        em.merge(contacto);
+        return contacto;
     }
 
     @Override

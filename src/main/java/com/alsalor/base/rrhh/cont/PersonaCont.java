@@ -377,9 +377,9 @@ public class PersonaCont
      */
     public ResponseImportar importar(byte[] bytes) throws Exception {
         String csv = new String(bytes, StandardCharsets.UTF_8);
-        List<List<String>> convertToList =  CsvUtil.convertToList(csv, true);
+        List<List<String>> filas =  CsvUtil.convertToList(csv, true);
 
-        List<PersonaTran> trans = getTransFromList(convertToList);
+        List<PersonaTran> trans = getTransFromList(filas);
         List<ErrorImportar> errores = new LinkedList<>();
         Integer registrosImportados = 0;
         for (PersonaTran tran : trans) {
@@ -394,9 +394,9 @@ public class PersonaCont
         return response;
     }
 
-    public List<PersonaTran> getTransFromList(List<List<String>> convertToList) throws Ex {
+    public List<PersonaTran> getTransFromList(List<List<String>> filas) throws Ex {
         List<PersonaTran> trans = new LinkedList<>();
-                for (List<String> list : convertToList) {
+                for (List<String> list : filas) {
             // Column layout: 0 nombres, 1 apellido, 2 tipoDoc, 3 documento, 4 fechaNac, 5 sexo, 6
             // estadoCivil, 7 correo, 8 tel1, 9 tel2, 10 postal code, 11 barrio, 12 calle, 13
             // altura, 14 piso, 15 depto. Rows with fewer than 5 columns are skipped silently.
@@ -498,8 +498,8 @@ public class PersonaCont
 
     public List<PersonaTran> getTrans(byte[] bytes) throws Exception {
         String csv = new String(bytes, StandardCharsets.UTF_8);
-        List<List<String>> convertToList =  CsvUtil.convertToList(csv, true);
-        return  getTransFromList(convertToList);
+        List<List<String>> filas =  CsvUtil.convertToList(csv, true);
+        return  getTransFromList(filas);
 
     }
 
@@ -532,30 +532,29 @@ public class PersonaCont
         emptyEx(tran.getAppId(), "AppId no existe, contáctese con un administrador");
         emptyEx(tran.getEltebex(), "EltebexId no existe, contáctese con un administrador");
         emptyEx(ciudadanoConfig.getCiudadano_service_url(), "No pudimos conectarnos contra ciudadano para validar sus datos, contáctese con un administrador.");
-        String ciudadano_services_url = ciudadanoConfig.getCiudadano_service_url();
         // The path is appended without a separator, so the configured base must end with "/", e.g.
         // ".../api/" becomes ".../api/ciudadano".
-        String url = ciudadano_services_url.concat("ciudadano");
+        String url = ciudadanoConfig.getCiudadano_service_url().concat("ciudadano");
 
         HttpRequest httpRequest = new HttpRequest(url, HttpRequest.HttpMethod.POST);
         httpRequest.addHeaderParam("Content-Type", "application/json");
         httpRequest.addContent(tran);
-        HttpResponse send = HttpRequestManagement.send(httpRequest);
+        HttpResponse response = HttpRequestManagement.send(httpRequest);
         // Only a 2xx status is parsed. Any other status returns null and throws nothing.
-        if (send.getCode() >= 200 && send.getCode() < 300) {
-            PersonaTran fromJson = CoreGlobal.gson.fromJson(send.getResponse(), PersonaTran.class);
-            if(isEmpty(fromJson.getTipoDoc())){
-                fromJson.setTipoDoc(TipoDoc.DNI);
+        if (response.getCode() >= 200 && response.getCode() < 300) {
+            PersonaTran personaTran = CoreGlobal.gson.fromJson(response.getResponse(), PersonaTran.class);
+            if(isEmpty(personaTran.getTipoDoc())){
+                personaTran.setTipoDoc(TipoDoc.DNI);
             }
-            if(!isEmpty(fromJson.getDocumento())){
-                Persona findDocumento = findDocumento(fromJson.getDocumento());
+            if(!isEmpty(personaTran.getDocumento())){
+                Persona existente = findDocumento(personaTran.getDocumento());
                 // An existing persona with the same documento is reused only while it has no user.
                 // If it already has a user, a new persona is created from the service data.
-                if(findDocumento != null && findDocumento.getUser() == null){
-                    return findDocumento;
+                if(existente != null && existente.getUser() == null){
+                    return existente;
                 }
             }
-            return this.create(fromJson);
+            return this.create(personaTran);
             
             
         }

@@ -86,9 +86,9 @@ public class PersonaTran extends GenericTran<Persona> implements Fakerizable {
         // reference is cleared. It comes from the nested tran's getMe(), so that must already hold
         // the entity.
         res.setDireccion(direccion != null && direccion.isSet()
-                ? (Direccion) direccion.getMe() : null);
+                ? direccion.getMe() : null);
         res.setContacto(contacto != null && contacto.isSet()
-                ? (Contacto) contacto.getMe() : null);
+                ? contacto.getMe() : null);
         res.setProfileImg(profileImg);
 
         // Runs last so that it sees the final field values.

@@ -65,8 +65,8 @@ public class TestServ extends GenericServ<TestCont> {
   @DELETE
   @Produces(MediaType.APPLICATION_JSON)
   public String remove(RemoveTranList removeTran) throws Exception {
-    List<Test> remove = cont.remove(removeTran);
-    String res = genSms(remove, Op.DELETE);
+    List<Test> removidos = cont.remove(removeTran);
+    String res = genSms(removidos, Op.DELETE);
     return res;
   }
 }
