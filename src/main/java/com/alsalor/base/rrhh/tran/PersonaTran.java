@@ -1,8 +1,6 @@
 package com.alsalor.base.rrhh.tran;
 
-import com.alsalor.base.direccion.entities.Direccion;
 import com.alsalor.base.direccion.tran.DireccionTran;
-import com.alsalor.base.rrhh.entities.Contacto;
 import com.alsalor.base.rrhh.entities.EstadoCivil;
 import com.alsalor.base.rrhh.entities.Persona;
 import com.alsalor.base.rrhh.entities.Sexo;
